@@ -1,0 +1,50 @@
+package app.core;
+
+import java.util.Map;
+
+/**
+ * Performs an HTTP request through the shared client and hands either the response or the failure to the callback.
+ */
+public final class HttpRequestTask implements Runnable {
+
+    public final ServerRequests client;
+    public final String method;
+    public final String url;
+    public final Map<String, String> headers;
+    public final byte[] body;
+    public final ResponseCallback callback;
+
+    /**
+     * @param client   shared HTTP client
+     * @param method   HTTP method of the request
+     * @param url      endpoint address of the request
+     * @param headers  HTTP headers sent with the request
+     * @param body     request payload, or null
+     * @param callback receives the response or the exception
+     */
+    public HttpRequestTask(ServerRequests client, String method, String url, Map<String, String> headers, byte[] body, ResponseCallback callback) {
+        this.client = client;
+        this.method = method;
+        this.url = url;
+        this.headers = headers;
+        this.body = body;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void run() {
+        Object status;
+        Object msg;
+        try {
+            // On success the callback gets the response and a null exception.
+            HttpResponse response = client.sendWithRetry(method, url, headers, body);
+            status = response;
+            msg = null;
+        } catch (Exception e) {
+            status = null;
+            msg = e;
+        }
+        // On failure the callback gets a null response and the exception.
+        callback.onResult(status, msg);
+    }
+}

@@ -1,0 +1,67 @@
+package app.util;
+
+import java.io.Serializable;
+
+import checks.Checks;
+import functions.Producer;
+
+/**
+ * Computes its value once, on first access, and shares it between threads.
+ */
+public final class Lazy implements Serializable {
+    public Producer initializer;
+    /**
+     * Volatile so the unlocked read in getValue sees a value fully published by another thread.
+     */
+    public volatile Object value;
+    public final Object lock;
+
+    public Lazy(Producer initializer) {
+        super();
+        this.initializer = initializer;
+        Object marker = UninitializedValue.INSTANCE;
+        this.value = marker;
+        this.lock = this;
+    }
+
+    /**
+     * Double-checked locking: the fast path skips the lock once a value exists, and the second
+     * check under the lock stops two threads from both running the producer.
+     */
+    public final Object getValue() {
+        final Object current = this.value;
+        final Object uninitialized = UninitializedValue.INSTANCE;
+        if (current != uninitialized) {
+            return current;
+        }
+        final Object lock = this.lock;
+        synchronized (lock) {
+            Object value = this.value;
+            if (value == uninitialized) {
+                Producer initializer = this.initializer;
+                Checks.checkNotNull(initializer);
+                value = initializer.produce();
+                this.value = value;
+                // Dropped after use so anything the producer refers to can be collected. If
+                // produce throws, both fields stay as they were and the next call retries.
+                this.initializer = null;
+            }
+            return value;
+        }
+    }
+
+    @Override
+    public final String toString() {
+        String string;
+        // Reading the field directly keeps toString from triggering initialization.
+        if (this.value != UninitializedValue.INSTANCE) {
+            final StringBuilder sb = new StringBuilder();
+            sb.append(this.getValue());
+            string = sb.toString();
+        }
+        else {
+            string = "Lazy value not initialized yet.";
+        }
+        return string;
+    }
+}

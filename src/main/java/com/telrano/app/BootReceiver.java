@@ -1,0 +1,26 @@
+package com.telrano.app;
+
+import app.core.ServerControl;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import checks.Checks;
+
+public final class BootReceiver extends BroadcastReceiver {
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        Checks.checkNotNullParameter(context, "context");
+        Checks.checkNotNullParameter(intent, "intent");
+        // Any other action is ignored.
+        if (Checks.areEqual(intent.getAction(), "android.intent.action.BOOT_COMPLETED") || Checks.areEqual(intent.getAction(), "android.intent.action.MY_PACKAGE_REPLACED")) {
+            ServerControl control = ServerService.control;
+            boolean serverOn = ServerControl.isServerOn(context);
+
+            if (serverOn) {
+                ServerControl.startServer(context);
+            }
+        }
+    }
+}
