@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.RandomAccess;
 
-import checks.Checks;
+import app.checks.Checks;
 
 public abstract class CollectionsKt extends CollectionsSupport {
     // Returns every element of the list except the first one

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import com.telrano.app.MainActivity
 import com.telrano.app.ServerService
+import java.io.Serializable
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 import org.json.JSONObject
@@ -24,25 +25,25 @@ class ActionTask(val taskId: Int, val activity: MainActivity) : Runnable {
                 if (latest.isEmpty()) return
 
                 val current = activity.runCatching { packageManager.getPackageInfo(packageName, 0).versionName }.getOrNull() ?: return
-                val latestParts = latest.split(*charArrayOf()).map { it.toIntOrNull() ?: 0 }
-                val currentParts = current.split(*charArrayOf()).map { it.toIntOrNull() ?: 0 }
+                val latestParts = latest.split('.').map { it.toIntOrNull() ?: 0 }
+                val currentParts = current.split('.').map { it.toIntOrNull() ?: 0 }
                 val length = maxOf(latestParts.size, currentParts.size)
                 for (index in 0 until length) {
                     val diff = latestParts.getOrElse(index) { 0 } - currentParts.getOrElse(index) { 0 }
                     if (diff != 0) {
-                        if (diff > 0) activity.mainHandler.post(BackgroundTask(activity, latest, current, 0))
+                        if (diff > 0) activity.mainHandler.post(BackgroundTask(activity, latest, current as Serializable, 0))
                         return
                     }
                 }
             }
-            1 -> requestBluetoothPermissions(activity)
+            1 -> activity.requestBluetoothPermissions()
             2 -> activity.requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 5)
             3 -> if (!activity.fileChooserPending) activity.showContent()
             4 -> {
                 activity.getSharedPreferences("servidor", 0).edit().putBoolean("ligado", false).apply()
                 activity.stopService(Intent(activity, ServerService::class.java))
-                clearServerPrefs(activity)
-                startSearch(activity, null)
+                activity.clearServerPrefs()
+                activity.startSearch(null)
             }
             else -> activity.finish()
         }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.telrano.app.MainActivity;
 import com.telrano.app.R;
 
-import app.lang.Checks;
+import app.checks.Checks;
 
 /**
  * Starts intent from activity. Mode 0 wraps it in a system chooser, and any other mode opens it
@@ -39,7 +39,7 @@ public final class ActivityLauncher implements Runnable {
                 } catch (ActivityNotFoundException e) {
                     String string = mainActivity.getString(R.string.no_pdf_viewer);
                     Checks.checkNotNullExpressionValue(string, "getString(...)");
-                    AppUtils.postMessage(mainActivity, string);
+                    ServerDiscoveryKt.postMessage(mainActivity, string);
                     return;
                 }
         }

@@ -5,8 +5,8 @@ import android.os.SystemClock;
 import android.webkit.WebView;
 
 import app.checks.Checks;
-import app.checks.Holder;
-import app.sequences.EmptyList;
+import kotlin.jvm.internal.Ref;
+import app.collections.EmptyListImpl;
 import app.sequences.FilteredSequence;
 import app.sequences.SingleSequence;
 import app.text.Charsets;
@@ -83,7 +83,7 @@ public final class BackgroundTask implements Runnable {
                         NextCause nextCause = new NextCause();
                         // With no error the sequence is empty. Otherwise it starts at the error
                         // and follows NextCause.
-                        Iterator iterator = (error == null ? EmptyList.INSTANCE
+                        Iterator iterator = (error == null ? EmptyListImpl.INSTANCE
                                 : new FilteredSequence(new SingleSequence(error), nextCause)).iterator();
                         // Look through the error chain for a certificate failure
                         boolean certificateProblem = false;
@@ -106,8 +106,8 @@ public final class BackgroundTask implements Runnable {
                                 str = "?";
                             }
                             ServerDiscoveryKt.showErrorState(activity, activity.getString(R.string.error_load, str) + ServerDiscoveryKt.getAppVersionSuffix(activity));
-                        } else if (response.statusCode != 200) {
-                            String string = activity.getString(R.string.error_http, Integer.valueOf(response.statusCode));
+                        } else if (response.code != 200) {
+                            String string = activity.getString(R.string.error_http, Integer.valueOf(response.code));
                             Checks.checkNotNullExpressionValue(string, "getString(...)");
                             ServerDiscoveryKt.showErrorState(activity, string);
                         } else {
@@ -120,7 +120,7 @@ public final class BackgroundTask implements Runnable {
                     return;
                 }
                 case 2: {
-                    Holder holder = (Holder) value;
+                    Ref.ObjectRef holder = (Ref.ObjectRef) value;
                     AtomicReference result2 = (AtomicReference) extra;
                     MainActivity activity = this.activity;
                     Checks.checkNotNullParameter(activity, "<this>");
@@ -231,7 +231,7 @@ public final class BackgroundTask implements Runnable {
                     }
                     ScanFound server = (ScanFound) outcome.first;
                     // The holder receives the address even when no server was found.
-                    holder.value = (InetAddress) outcome.second;
+                    holder.element = (InetAddress) outcome.second;
                     if (server != null) {
                         // Publishes only if no result is stored yet, so the first writer wins. It
                         // retries only while the reference still reads null.
@@ -247,7 +247,7 @@ public final class BackgroundTask implements Runnable {
                     if (!activity.isDestroyed()) {
                         // The error flag is cleared before the reload so the new page is not
                         // treated as an error state.
-                        activity.showingError = false;
+                        activity.fileChooserPending = false;
                         view.loadUrl(url2);
                     }
                     return;

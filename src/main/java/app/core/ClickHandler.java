@@ -24,22 +24,22 @@ public final class ClickHandler implements View.OnClickListener {
         switch (this.action) {
             case 0:
                 int[] searchPorts = MainActivity.securePorts;
-                AppUtils.startSearch(this.activity, null);
+                ServerDiscoveryKt.startSearch(this.activity, null);
                 return;
             case 1:
                 int[] offerPorts = MainActivity.securePorts;
-                AppUtils.showServerOfferDialog(this.activity);
+                ServerDiscoveryKt.showServerOfferDialog(this.activity);
                 return;
             case 2:
                 int[] forgetPorts = MainActivity.securePorts;
                 MainActivity mainActivity = this.activity;
                 // Only the positive button acts. The negative button has no listener, so it just
                 // closes the dialog.
-                new AlertDialog.Builder(mainActivity).setTitle(R.string.forget_title).setMessage(R.string.forget_message).setPositiveButton(R.string.forget_yes, new DialogClickHandler(1, mainActivity)).setNegativeButton(R.string.server_offer_no, null).show();
+                new AlertDialog.Builder(mainActivity).setTitle(R.string.forget_title).setMessage(R.string.forget_message).setPositiveButton(R.string.forget_yes, new DialogClickListener(1, mainActivity)).setNegativeButton(R.string.server_offer_no, null).show();
                 return;
             default:
                 int[] manualPorts = MainActivity.securePorts;
-                AppUtils.onManualIpSubmit(this.activity);
+                ServerDiscoveryKt.onManualIpSubmit(this.activity);
                 return;
         }
     }

@@ -16,7 +16,12 @@ class ClientProvider(
 
     override fun invoke(): Any? {
         when (kind) {
-            0 -> return ServerRequests(activity::trustedCert)
+            0 -> return SecureHttpClient(
+                ReflectedFunctionRef(
+                    activity, MainActivity::class.java, "verifyServerCertificate",
+                    "verifyServerCertificate(Ljava/security/cert/X509Certificate;)Z", 0, 0,
+                )
+            )
 
             // The voice client gets kind 3 for the URL and kind 4 for UI events.
             1 -> return VoiceClient(
@@ -37,7 +42,7 @@ class ClientProvider(
     override fun invoke(p1: Any?): Any? {
         // Non-String arguments throw ClassCastException. The toast is posted to the main thread.
         val json = p1 as String
-        activity.mainHandler.post(ToastTask(activity, json))
+        activity.mainHandler.post(ServerTask(activity, json, 4))
         return Unit
     }
 }

@@ -47,16 +47,16 @@ public final class ConnectionTask implements Runnable {
                     }
                     if (result instanceof ScanFound) {
                         ScanFound found = (ScanFound) result;
-                        activity.server = found;
+                        activity.appStore = found;
                         TextView textView = activity.loadingText;
                         if (textView != null) {
                             textView.setText(R.string.loading_connecting);
                             TextView stepView = activity.loadingStep;
                             if (stepView != null) {
                                 stepView.setText(Uri.parse(found.url).getHost());
-                                activity.serverHost = Uri.parse(found.url).getHost();
+                                activity.currentUrl = Uri.parse(found.url).getHost();
                                 // The connect deadline is 5 s from now on the uptime clock.
-                                activity.connectDeadline = SystemClock.uptimeMillis() + 5000;
+                                activity.lastActivityTime = SystemClock.uptimeMillis() + 5000;
                                 activity.serverUrl = found.url;
                                 String url = found.url;
                                 Checks.checkNotNullParameter(url, "url");
@@ -163,7 +163,7 @@ public final class ConnectionTask implements Runnable {
                                 throw new IllegalStateException("ação desconhecida");
                             }
                         } catch (Exception ex) {
-                            bridge2.handler.log("[impressoras] " + ex.getMessage());
+                            bridge2.handler.invokeAdapted("[impressoras] " + ex.getMessage());
                             String msg = ex.getMessage();
                             if (msg == null) {
                                 msg = ex.getClass().getSimpleName();
@@ -178,7 +178,7 @@ public final class ConnectionTask implements Runnable {
                     } catch (Throwable e) {
                         // On failure, closes the socket without losing the original error, then
                         // rethrows it.
-                        ServerDiscoveryKt.closeSafely(socket2, e);
+                        ServerDiscoveryKt.closeFinally(socket2, e);
                         throw e;
                     }
                     // The normal path closes the socket only after the reply is flushed.

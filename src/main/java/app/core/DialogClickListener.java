@@ -42,7 +42,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 Checks.checkNotNullParameter(it, "<this>");
                 ServerDiscoveryKt.clearServerPrefs(it);
                 ServerDiscoveryKt.requestBluetoothPermissions(it);
-                ServerControl control = ServerService.INSTANCE;
+                ServerControl control = ServerService.control;
                 ServerControl.startServer(it);
                 // Asks for the battery optimization exemption only when it is not already granted.
                 // A failure to open the settings screen is ignored, and the search restarts either

@@ -34,7 +34,7 @@ public final class DownloadHandler implements DownloadListener {
                 // startActivity propagates.
                 String msg = activity.getString(R. string.download_failed);
 
-                AppUtils.postMessage(activity, msg);
+                ServerDiscoveryKt.postMessage(activity, msg);
             }
             return;
         }

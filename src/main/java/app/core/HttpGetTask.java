@@ -9,7 +9,7 @@ import java.util.concurrent.Callable;
  */
 public final class HttpGetTask implements Callable<HttpResponse> {
 
-    public final ServerRequests client;
+    public final SecureHttpClient client;
     public final String url;
     public final Map<String, String> headers;
 
@@ -18,7 +18,7 @@ public final class HttpGetTask implements Callable<HttpResponse> {
      * @param url     endpoint address to fetch
      * @param headers HTTP headers sent with the request
      */
-    public HttpGetTask(ServerRequests client, String url, Map<String, String> headers) {
+    public HttpGetTask(SecureHttpClient client, String url, Map<String, String> headers) {
         this.client = client;
         this.url = url;
         this.headers = headers;
@@ -28,6 +28,6 @@ public final class HttpGetTask implements Callable<HttpResponse> {
     public final HttpResponse call() throws IOException, InterruptedException {
         // The request is sent with no body. Failures from sendWithRetry reach whoever takes the
         // result of call().
-        return client.sendWithRetry("GET", url, headers, null);
+        return client.execute("GET", url, headers, null);
     }
 }

@@ -2,17 +2,19 @@ package app.core;
 
 import java.util.Map;
 
+import app.functions.HttpCallback;
+
 /**
  * Performs an HTTP request through the shared client and hands either the response or the failure to the callback.
  */
 public final class HttpRequestTask implements Runnable {
 
-    public final ServerRequests client;
+    public final SecureHttpClient client;
     public final String method;
     public final String url;
     public final Map<String, String> headers;
     public final byte[] body;
-    public final ResponseCallback callback;
+    public final HttpCallback callback;
 
     /**
      * @param client   shared HTTP client
@@ -22,7 +24,7 @@ public final class HttpRequestTask implements Runnable {
      * @param body     request payload, or null
      * @param callback receives the response or the exception
      */
-    public HttpRequestTask(ServerRequests client, String method, String url, Map<String, String> headers, byte[] body, ResponseCallback callback) {
+    public HttpRequestTask(SecureHttpClient client, String method, String url, Map<String, String> headers, byte[] body, HttpCallback callback) {
         this.client = client;
         this.method = method;
         this.url = url;
@@ -37,7 +39,7 @@ public final class HttpRequestTask implements Runnable {
         Object msg;
         try {
             // On success the callback gets the response and a null exception.
-            HttpResponse response = client.sendWithRetry(method, url, headers, body);
+            HttpResponse response = client.execute(method, url, headers, body);
             status = response;
             msg = null;
         } catch (Exception e) {

@@ -18,4 +18,17 @@ public final class HttpResponse {
         this.mime = mime;
         this.body = body;
     }
+
+    // Kotlin reads a response as (status, type, body).
+    public int component1() {
+        return code;
+    }
+
+    public String component2() {
+        return mime;
+    }
+
+    public byte[] component3() {
+        return body;
+    }
 }

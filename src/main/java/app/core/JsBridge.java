@@ -41,7 +41,7 @@ import org.json.JSONObject;
 import app.collections.EmptyMap;
 import app.lambdas.KeyLambda;
 import app.sequences.IteratorSequence;
-import app.text.TextCharsets;
+import app.text.Charsets;
 import app.text.TextTrimmer;
 import app.util.Failure;
 
@@ -65,7 +65,7 @@ public final class JsBridge {
             if (url != null) {
                 if (text.equals(url)) {
                     Handler handler = mainActivity.mainHandler;
-                    Callable callable = new Callable(5, mainActivity);
+                    ActionTask callable = new ActionTask(5, mainActivity);
                     handler.post(callable);
                 }
             }
@@ -108,13 +108,13 @@ public final class JsBridge {
                             // A malformed query is not an error. The request still goes out with
                             // no parameters.
                             Map map = (Map) (result instanceof Failure ? EmptyMap.INSTANCE : result);
-                            ServerRequests apiClient = mainActivity.getApiClient();
+                            SecureHttpClient apiClient = mainActivity.getApiClient();
                             String requestUrl = TextTrimmer.trimEnd(baseUrl, '/') + path;
                             byte[] bytes = null;
                             // A null body sends no bytes, which is different from an empty body,
                             // which sends zero bytes.
                             if (body != null) {
-                                Charset charset = TextCharsets.UTF_8;
+                                Charset charset = Charsets.utf8;
                                 bytes = body.getBytes(charset);
                             }
                             // The network call runs on the client's executor, never on the bridge
@@ -174,7 +174,7 @@ public final class JsBridge {
             if (url != null) {
                 if (text.equals(url)) {
                     Handler handler = mainActivity.mainHandler;
-                    Callable callable = new Callable(3, mainActivity);
+                    ActionTask callable = new ActionTask(3, mainActivity);
                     handler.post(callable);
                 }
             }
@@ -450,7 +450,7 @@ public final class JsBridge {
             if (url != null) {
                 if (text.equals(url)) {
                     Handler handler = mainActivity.mainHandler;
-                    Callable callable = new Callable(4, mainActivity);
+                    ActionTask callable = new ActionTask(4, mainActivity);
                     handler.post(callable);
                 }
             }
@@ -464,7 +464,7 @@ public final class JsBridge {
             String url = mainActivity.currentUrl;
             if (url != null) {
                 if (text.equals(url)) {
-                    ((VoiceClient) mainActivity.sessionHolder.get()).stop();
+                    ((VoiceClient) mainActivity.sessionHolder.getValue()).stop();
                 }
             }
         }
@@ -479,20 +479,20 @@ public final class JsBridge {
                 if (text.equals(url)) {
                     // Stopping talk needs no permission, so it runs before the microphone check.
                     if (!talking) {
-                        ((VoiceClient) mainActivity.sessionHolder.get()).setTalking(false);
+                        ((VoiceClient) mainActivity.sessionHolder.getValue()).setTalking(false);
                         return;
                     }
                     // 0 is PERMISSION_GRANTED. Without microphone access talking is not started
                     // and the page gets an event {"ev":"mic","erro":...} with the message.
                     if (mainActivity.checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
                         Handler handler = mainActivity.mainHandler;
-                        Callable callable = new Callable(2, mainActivity);
+                        ActionTask callable = new ActionTask(2, mainActivity);
                         handler.post(callable);
                         String string = new JSONObject().put("ev", "mic").put("erro", mainActivity.getString(R.string.mic_permission)).toString();
                         mainActivity.getWebView().post(new ServerTask(mainActivity, string, 6));
                         return;
                     }
-                    ((VoiceClient) mainActivity.sessionHolder.get()).setTalking(true);
+                    ((VoiceClient) mainActivity.sessionHolder.getValue()).setTalking(true);
                 }
             }
         }
@@ -507,7 +507,7 @@ public final class JsBridge {
                 if (text.equals(url)) {
                     // Tokens longer than 64 chars are ignored.
                     if (token.length() <= 64) {
-                        VoiceClient voiceClient = (VoiceClient) mainActivity.sessionHolder.get();
+                        VoiceClient voiceClient = (VoiceClient) mainActivity.sessionHolder.getValue();
                         // Locking on the client keeps two concurrent calls from starting two
                         // receive threads.
                         synchronized (voiceClient) {
@@ -518,7 +518,7 @@ public final class JsBridge {
                                 voiceClient.stop();
                                 voiceClient.token = token;
                                 voiceClient.running = true;
-                                Thread thread = new Thread(new BridgeWorker(voiceClient, 1), "telrano-radio");
+                                Thread thread = new Thread(new RadioRunnable(voiceClient, 1), "telrano-radio");
                                 // As a daemon thread it does not hold the process open.
                                 thread.setDaemon(true);
                                 thread.start();

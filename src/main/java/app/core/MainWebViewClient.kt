@@ -37,7 +37,7 @@ class MainWebViewClient(val activity: MainActivity) : WebViewClient() {
             if (Build.VERSION.SDK_INT >= 29) certificate.x509Certificate
             else SslCertificate.saveState(certificate).getByteArray("x509-certificate")?.let { bytes ->
                 try {
-                    CertificateFactory.getInstance("").generateCertificate(ByteArrayInputStream(bytes)) as X509Certificate
+                    CertificateFactory.getInstance("X.509").generateCertificate(ByteArrayInputStream(bytes)) as X509Certificate
                 } catch (e: Exception) { null }
             }
         }
@@ -104,13 +104,13 @@ class MainWebViewClient(val activity: MainActivity) : WebViewClient() {
             )
             if (status in 300..399) return null
             val segments = (rawType ?: "application/octet-stream")
-                .split(*charArrayOf())
+                .split(';')
             val charset = segments.drop(1)
                 .map { it.trim() }
                 .firstOrNull { it.startsWith("charset=", ignoreCase = true) }
                 ?.substringAfter('=')
             WebResourceResponse(
-                segments[0].trim(), charset, status, if (status < 400) "" else "Erro",
+                segments[0].trim(), charset, status, if (status < 400) "OK" else "Erro",
                 Collections.singletonMap("Cache-Control", "no-store"), ByteArrayInputStream(body)
             )
         } catch (e: Exception) {

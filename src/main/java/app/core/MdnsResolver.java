@@ -70,9 +70,10 @@ public final class MdnsResolver implements Callable<InetAddress> {
 
                 // send the query up to four times, waiting a second for answers after each
                 int tx = new SecureRandom().nextInt(65536);
-                byte[] query = AppUtils.buildDnsQuery(tx);
-                // This is the standard mDNS multicast group and port.
-                InetAddress mdnsHost = InetAddress.getByName("224.0.0.251");
+                byte[] query = ServerDiscoveryKt.buildDnsQuery(tx);
+                // The standard mDNS multicast group and port; the telrano.mdns.group setting can point the
+                // query elsewhere.
+                InetAddress mdnsHost = InetAddress.getByName(System.getProperty("telrano.mdns.group", "224.0.0.251"));
                 InetSocketAddress dest = new InetSocketAddress(mdnsHost, 5353);
                 // Only the first 1500 bytes of a longer datagram are kept.
                 byte[] buf = new byte[1500];
@@ -99,7 +100,7 @@ public final class MdnsResolver implements Callable<InetAddress> {
                         } // no response in time
 
                         // Only the first resp.getLength() bytes of buf belong to this packet.
-                        InetAddress found = AppUtils.parseMdnsResponse(buf, resp.getLength(), tx);
+                        InetAddress found = ServerDiscoveryKt.parseMdnsResponse(buf, resp.getLength(), tx);
                         if (found != null) {
                             result = found;
                             break search;
@@ -109,10 +110,10 @@ public final class MdnsResolver implements Callable<InetAddress> {
             } catch (Throwable t) {
                 // The socket is closed before rethrowing. An IOException then yields null, and
                 // other throwables propagate.
-                AppUtils.closeSafely(socketFinal, t);
+                ServerDiscoveryKt.closeFinally(socketFinal, t);
                 throw t;
             }
-            AppUtils.closeSafely(socketFinal, null);
+            ServerDiscoveryKt.closeFinally(socketFinal, null);
             return result;
         } catch (IOException e) {
             return null;

@@ -6,7 +6,7 @@ import android.net.LinkProperties;
 import android.net.Network;
 import android.net.RouteInfo;
 
-import app.lang.Checks;
+import app.checks.Checks;
 import app.text.Charsets;
 import app.util.Failure;
 import app.util.ResultKt;
@@ -94,9 +94,9 @@ public final class NetworkRouteCallback extends ConnectivityManager.NetworkCallb
             // On a write error the stream is closed with that error kept, then rethrown to the
             // outer catch.
             try {
-                AppUtils.writeText(stream, str, charset);
+                ServerDiscoveryKt.writeText(stream, str, charset);
             } catch (Throwable e) {
-                AppUtils.closeFinally(stream, e);
+                ServerDiscoveryKt.closeFinally(stream, e);
                 throw e;
             }
             stream.close();

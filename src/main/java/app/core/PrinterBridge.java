@@ -361,7 +361,7 @@ public final class PrinterBridge {
                 connection.close();
             }
         } else if (transport.equals("ble")) {
-            BleWriteCallback callback = new BleWriteCallback(this, address);
+            BleGattCallback callback = new BleGattCallback(this, address);
             BluetoothGatt gatt = findBluetoothDevice(callback.address)
                     .connectGatt(service, false, callback, BluetoothDevice.TRANSPORT_LE);
             if (gatt == null) {
@@ -370,19 +370,19 @@ public final class PrinterBridge {
             try {
                 // An error reported by the callback fails the connect even when the latch opened
                 // in time.
-                if (!callback.connected.await(15L, TimeUnit.SECONDS) || callback.error != null) {
-                    String error = callback.error;
+                if (!callback.connectedLatch.await(15L, TimeUnit.SECONDS) || callback.disconnectReason != null) {
+                    String error = callback.disconnectReason;
                     throw new IllegalStateException("a impressora BLE não conectou ("
                             + (error == null ? "sem resposta" : error) + ")");
                 }
                 gatt.discoverServices();
-                if (!callback.servicesDiscovered.await(10L, TimeUnit.SECONDS) || callback.error != null) {
+                if (!callback.servicesLatch.await(10L, TimeUnit.SECONDS) || callback.disconnectReason != null) {
                     throw new IllegalStateException("serviços BLE não encontrados");
                 }
                 // The MTU request may go unanswered; the 3 s wait's result is ignored and
                 // callback.mtu is used as it stands.
                 gatt.requestMtu(185);
-                callback.mtuChanged.await(3L, TimeUnit.SECONDS);
+                callback.mtuLatch.await(3L, TimeUnit.SECONDS);
                 List<BluetoothGattCharacteristic> characteristics = new ArrayList<>();
                 for (BluetoothGattService gattService : gatt.getServices()) {
                     characteristics.addAll(gattService.getCharacteristics());
@@ -429,7 +429,7 @@ public final class PrinterBridge {
                     byte[] chunk = Arrays.copyOfRange(data, offset, Math.min(offset + chunkSize, data.length));
                     // A fresh latch per chunk, set before the write, so the callback releases this
                     // chunk's wait.
-                    callback.writeDone = new CountDownLatch(1);
+                    callback.writeLatch = new CountDownLatch(1);
                     boolean accepted;
                     if (Build.VERSION.SDK_INT >= 33) {
                         accepted = gatt.writeCharacteristic(target, chunk, target.getWriteType())
@@ -444,8 +444,8 @@ public final class PrinterBridge {
                         continue;
                     }
                     // A 2 s timeout is not an error; the loop goes on to the next chunk.
-                    callback.writeDone.await(2L, TimeUnit.SECONDS);
-                    if (callback.error != null) {
+                    callback.writeLatch.await(2L, TimeUnit.SECONDS);
+                    if (callback.disconnectReason != null) {
                         throw new IllegalStateException("a impressora BLE desconectou durante a impressão");
                     }
                     if (withoutResponse) {

@@ -36,6 +36,6 @@ public final class ProbeCallback implements HttpCallback {
         int probedPort = (Integer) portArg;
         // ipArg must be an InetAddress and portArg a non-null Integer, or the casts throw. The
         // stored port field is not used when resolving.
-        return AppUtils.resolveServerUrl(host, address, activity, ip, probedPort);
+        return ServerDiscoveryKt.resolveServerUrl(host, address, activity, ip, probedPort);
     }
 }

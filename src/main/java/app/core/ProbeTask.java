@@ -64,7 +64,7 @@ public final class ProbeTask implements Runnable {
         // When another task has already stored a result, this task neither probes nor adds to the
         // attempt count.
         if (state.get() == null) {
-            int[] ports = MainActivity.PROBE_PORTS;
+            int[] ports = MainActivity.securePorts;
             // Only the first two entries of PROBE_PORTS are tried, so the array needs at least
             // two.
             for (int i = 0; i < 2; i++) {
@@ -78,7 +78,7 @@ public final class ProbeTask implements Runnable {
                     } catch (Throwable t) {
                         // The socket is closed before the failure is rethrown into the outer
                         // catch, which turns it into a Failure.
-                        AppUtils.closeSafely(socket, t);
+                        ServerDiscoveryKt.closeFinally(socket, t);
                         throw t;
                     }
                     socket.close();
@@ -91,10 +91,10 @@ public final class ProbeTask implements Runnable {
                 // The result is checked again so the HTTP check is skipped once another task has
                 // won.
                 if (!(outcome instanceof Failure) && state.get() == null) {
-                    ServerRequests client = activity.getApiClient();
+                    SecureHttpClient client = activity.getApiClient();
                     // A null host address is passed on as an empty string.
                     if (client.isHostReachable(ip.getHostAddress() == null ? "" : ip.getHostAddress(), port)) {
-                        if (AppUtils.storeServer(activity, ip.getHostAddress() == null ? "" : ip.getHostAddress(), port)) {
+                        if (ServerDiscoveryKt.storeServer(activity, ip.getHostAddress() == null ? "" : ip.getHostAddress(), port)) {
                             Object found = callback.probe(ip, port);
                             // The first writer wins. The loop ends once any task has set the
                             // result, and later finds are dropped.
@@ -115,7 +115,7 @@ public final class ProbeTask implements Runnable {
             if (current % 16 == 0 || current == targets.size()) {
                 String msg = activity.getString(messageResId, host, current, targets.size());
 
-                AppUtils.postErrorMessage(activity, msg);
+                ServerDiscoveryKt.postErrorMessage(activity, msg);
             }
         }
     }

@@ -39,7 +39,7 @@ public final class RadioRunnable implements Runnable {
         }
         if (recorder == null || recorder.getState() != AudioRecord.STATE_INITIALIZED) {
             if (recorder != null) recorder.release();
-            client.uiCallback.post(
+            client.uiCallback.invoke(
                     "{\"ev\":\"mic\",\"erro\":\"Não foi possível usar o microfone\"}");
             client.setTalking(false);
             return;
@@ -95,7 +95,7 @@ public final class RadioRunnable implements Runnable {
             } catch (Exception ignored) {
             }
             // Conexão encerrada: para a transmissão e o áudio em curso.
-            client.output = null;
+            client.out = null;
             client.talking = false;
             app.core.AudioMixer audioMixer = client.audio;
             if (audioMixer != null) {
@@ -108,7 +108,7 @@ public final class RadioRunnable implements Runnable {
             client.audio = null;
             // No "off" event is posted during shutdown, only after an unexpected disconnect.
             if (client.running) {
-                client.uiCallback.post("{\"ev\":\"estado\",\"on\":false}");
+                client.uiCallback.invoke("{\"ev\":\"estado\",\"on\":false}");
             }
             try {
                 Thread.sleep(delay);

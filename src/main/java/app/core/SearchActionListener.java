@@ -17,7 +17,7 @@ public final class SearchActionListener implements TextView.OnEditorActionListen
         int[] ports = MainActivity.securePorts;
         boolean z = i == 2;
         if (z) {
-            AppUtils.onManualIpSubmit(this.activity);
+            ServerDiscoveryKt.onManualIpSubmit(this.activity);
         }
         return z;
     }

@@ -1,7 +1,7 @@
 package app.core
 
 import android.os.SystemClock
-import app.codec.DecompressingInputStream
+import org.brotli.dec.BrotliInputStream as DecompressingInputStream
 import java.io.ByteArrayInputStream
 import java.io.IOException
 import java.net.InetSocketAddress
@@ -16,7 +16,8 @@ import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
 import javax.net.ssl.TrustManager
 
-internal class SecureHttpClient(val context: LifecycleNode) {
+class SecureHttpClient(@JvmField val owner: ReflectedFunctionRef) {
+    @JvmField
     val executor: ExecutorService = Executors.newSingleThreadExecutor()
     val socketFactory: SSLSocketFactory = SSLContext.getInstance("TLS").apply {
         init(null, arrayOf<TrustManager>(LocalTrustManager(this@SecureHttpClient)), null)
@@ -66,7 +67,7 @@ internal class SecureHttpClient(val context: LifecycleNode) {
             val status = conn.responseCode
             val stream = if (status >= 400) conn.errorStream else conn.inputStream
             var bytes = stream?.use { it.readBytes() } ?: ByteArray(0)
-            if (conn.contentEncoding.equals("", true))
+            if (conn.contentEncoding.equals("br", true))
                 bytes = DecompressingInputStream(ByteArrayInputStream(bytes)).use { it.readBytes() }
             return HttpResponse(status, conn.contentType, bytes)
         } catch (exception: IOException) {

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import app.collections.LogBuffer;
-import app.lang.Checks;
+import app.checks.Checks;
 import com.telrano.app.ServerService;
 
 import java.io.File;

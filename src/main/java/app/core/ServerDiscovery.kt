@@ -13,14 +13,18 @@ import android.widget.Toast
 import com.telrano.app.MainActivity
 import com.telrano.app.R
 import com.telrano.app.ServerService
+import java.io.BufferedReader
 import java.io.ByteArrayOutputStream
+import java.io.Closeable
 import java.io.IOException
+import java.io.OutputStream
 import java.net.ConnectException
 import java.net.Inet4Address
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.URL
+import java.nio.charset.Charset
 import java.security.KeyFactory
 import java.security.MessageDigest
 import java.security.SecureRandom
@@ -47,7 +51,7 @@ internal fun MainActivity.startSearch(manualIp: String?) {
     loadingBell.start()
     errorView.visibility = View.GONE
     webView.visibility = View.INVISIBLE
-    executor.execute(ServerTask(manualIp))
+    executor.execute(ServerTask(this, manualIp))
 }
 
 internal fun MainActivity.onManualIpSubmit() {
@@ -73,7 +77,7 @@ internal fun MainActivity.showErrorState(message: String) {
     // "Esquecer este servidor" só serve se já houver uma chave guardada e o servidor não rodar neste aparelho.
     findViewById<View>(R.id.forget_server).visibility =
         if (getSharedPreferences("telrano", Context.MODE_PRIVATE).getString("servidorChave", null) != null &&
-            !ServerService.isServerOn(this)) View.VISIBLE else View.GONE
+            !ServerControl.isServerOn(this)) View.VISIBLE else View.GONE
     // Mantém o IP digitado; se o campo estiver vazio, pré-preenche com o último usado.
     if (manualIp.text.isEmpty()) {
         getSharedPreferences("telrano", Context.MODE_PRIVATE).getString("lastIp", null)?.let { manualIp.setText(it) }
@@ -92,7 +96,7 @@ internal fun MainActivity.showContent() {
 }
 
 /** Apêndice com a versão do app. */
-internal fun MainActivity.appVersionSuffix(): String {
+internal val MainActivity.appVersionSuffix: String get() {
     val versao = runCatching { packageManager.getPackageInfo(packageName, 0).versionName }.getOrNull()
     return "\n\n(app ${versao ?: "?"})"
 }
@@ -101,7 +105,7 @@ internal fun MainActivity.appVersionSuffix(): String {
  * Aceita o certificado do servidor só se foi emitido pela CA do app, for de entidade final
  * e trouxer a organização na URI alternativa; a primeira organização vista fica guardada.
  */
-internal fun MainActivity.isTrustedServerCertificate(cert: X509Certificate): Boolean {
+internal fun MainActivity.verifyServerCertificate(cert: X509Certificate): Boolean {
     try {
         cert.checkValidity()
         cert.verify(caCertificate.publicKey)
@@ -110,7 +114,7 @@ internal fun MainActivity.isTrustedServerCertificate(cert: X509Certificate): Boo
     }
     if (cert.basicConstraints != -1) return false
     val usos = cert.extendedKeyUsage
-    if (usos == null || !usos.contains("")) return false
+    if (usos == null || !usos.contains("1.3.6.1.5.5.7.3.1")) return false
     val nomes = cert.subjectAlternativeNames ?: return false
     // Tipo 6 = URI.
     val entrada = nomes.firstOrNull {
@@ -162,7 +166,7 @@ internal fun MainActivity.buildServerUrl(host: String, port: Int): String =
  */
 internal fun MainActivity.requestSignedServerKey(host: String, port: Int): String? {
     // Desafio aleatório que o servidor precisa assinar.
-    val desafio = ByteArray(32).also { SecureRandom().nextBytes(it) }.joinToString("") { "".format(it) }
+    val desafio = ByteArray(32).also { SecureRandom().nextBytes(it) }.joinToString("") { "%02x".format(it) }
     val ssl = apiClient
     val (chave, assinatura) = try {
         val path = "/api/identidade?desafio=$desafio"
@@ -192,16 +196,16 @@ internal fun MainActivity.requestSignedServerKey(host: String, port: Int): Strin
     // Prova de identidade: o servidor precisa ter assinado o desafio com a chave privada correspondente.
     val aceito = runCatching {
         val chaveBytes = hexToBytes(chave)
-        val key = KeyFactory.getInstance("")
+        val key = KeyFactory.getInstance("EC")
             .generatePublic(X509EncodedKeySpec(chaveBytes))
-        val assinado = Signature.getInstance("").run {
+        val assinado = Signature.getInstance("SHA256withECDSA").run {
             initVerify(key)
             update("telrano-servidor\n$desafio".toByteArray())
             verify(hexToBytes(assinatura))
         }
         if (!assinado) return@runCatching null
         MessageDigest.getInstance("SHA-256").digest(chaveBytes)
-            .joinToString("") { "".format(it) }
+            .joinToString("") { "%02x".format(it) }
     }.getOrNull() ?: return null
 
     return aceito
@@ -231,7 +235,7 @@ internal fun MainActivity.storeServer(host: String, port: Int): Boolean {
 internal fun MainActivity.probePort(host: InetAddress): Int? {
     val deadline = SystemClock.uptimeMillis() + 5000
     while (true) {
-        for (port in MainActivity.SERVER_PORTS) {
+        for (port in MainActivity.securePorts) {
             try {
                 Socket().use { it.connect(InetSocketAddress(host, port), 1500) }
                 return port
@@ -273,30 +277,20 @@ internal fun resolveServerUrl(
 }
 
 internal fun MainActivity.scanAddresses(
-    hosts: ArrayList<InetAddress>,
-    total: Int,
+    hosts: List<InetAddress>,
+    messageResId: Int,
     prefix: String,
-    found: AtomicReference<ScanFound?>,
-    resolve: (InetAddress, Int) -> ScanFound
+    found: AtomicReference<ScanFound>,
+    callback: app.callbacks.HttpCallback
 ) {
     if (hosts.isEmpty()) return
     val pool = Executors.newFixedThreadPool(48)
     val progress = AtomicInteger()
+    val targets = ArrayList(hosts)
     try {
+        // Uma sonda por host; cada uma para assim que outra achar o servidor.
         val jobs = hosts.map { host ->
-            pool.submit(Runnable {
-                // Para a varredura toda assim que achar o primeiro servidor.
-                if (found.get() == null) {
-                    val port = probeServerPort(host)
-                    val porciento = (progress.incrementAndGet() * 100) / total
-                    mainHandler.post {
-                        if (found.get() == null) loadingStep.text = getString(R.string.loading_searching_step, porciento, prefix)
-                    }
-                    if (port != null) {
-                        found.compareAndSet(null, resolve(host, port))
-                    }
-                }
-            })
+            pool.submit(ProbeTask(found, this, host, callback, progress, targets, messageResId, prefix))
         }
         // Espera as tarefas em ordem e para assim que alguma achar o servidor.
         for (job in jobs) {
@@ -318,13 +312,14 @@ internal fun buildDnsQuery(id: Int): ByteArray {
     val out = ByteArrayOutputStream()
     // Cabeçalho: id, flags zeradas e uma pergunta.
     out.write(byteArrayOf((id shr 8).toByte(), id.toByte(), 0, 0, 0, 1, 0, 0, 0, 0, 0, 0))
-    for (label in MDNS_HOST.trimEnd('.').split(*charArrayOf())) {
+    for (label in MDNS_HOST.trimEnd('.').split('.')) {
         val bytes = label.toByteArray(Charsets.UTF_8)
         out.write(bytes.size)
         out.write(bytes)
     }
     out.write(0)
-    out.write(byteArrayOf())
+    // QTYPE A, QCLASS IN.
+    out.write(byteArrayOf(0, 1, 0, 1))
     return out.toByteArray()
 }
 
@@ -388,12 +383,12 @@ internal fun parseMdnsResponse(data: ByteArray, length: Int, id: Int): Inet4Addr
 /**
  * Oferece ligar o servidor neste aparelho, se ele ainda não estiver ligado.
  */
-internal fun MainActivity.promptAndEnableServer() {
-    if (isDestroyed || ServerService.isServerOn(this)) return
+internal fun MainActivity.showServerOfferDialog() {
+    if (isDestroyed || ServerControl.isServerOn(this)) return
     AlertDialog.Builder(this)
         .setTitle(R.string.server_offer_title)
         .setMessage(R.string.server_offer_message)
-        .setPositiveButton(R.string.server_offer_yes) { _, _ -> ServerService.setRunning(this, true, "") }
+        .setPositiveButton(R.string.server_offer_yes, DialogClickListener(2, this))
         .setNegativeButton(R.string.server_offer_no, null)
         .show()
 }
@@ -417,10 +412,39 @@ internal fun MainActivity.buildAddressRange(base: InetAddress, range: IntProgres
 /**
  * Revoga a confiança neste servidor: apaga a chave, a última URL e o último IP salvos.
  */
-internal fun MainActivity.forgetServer() {
+internal fun MainActivity.clearServerPrefs() {
     getSharedPreferences("telrano", Context.MODE_PRIVATE).edit()
         .remove("servidorChave")
         .remove("lastUrl")
         .remove("lastIp")
         .apply()
+}
+
+/** Mostra o passo da busca na linha de carregamento. */
+internal fun MainActivity.postErrorMessage(message: String) {
+    mainHandler.post(ServerTask(this, message, 3))
+}
+
+/** Fecha [closeable]; um erro ao fechar não encobre [cause], que segue como o erro principal. */
+internal fun closeFinally(closeable: Closeable?, cause: Throwable?) {
+    if (closeable == null) return
+    if (cause == null) {
+        closeable.close()
+        return
+    }
+    try {
+        closeable.close()
+    } catch (e: Throwable) {
+        cause.addSuppressed(e)
+    }
+}
+
+internal fun forEachLine(reader: BufferedReader, action: ReflectedFunctionRef) {
+    reader.use { it.forEachLine { line -> action.invokeAdapted(line) } }
+}
+
+internal fun clamp(value: Int, min: Int, max: Int): Int = value.coerceIn(min, max)
+
+internal fun writeText(stream: OutputStream, text: String, charset: Charset) {
+    stream.write(text.toByteArray(charset))
 }

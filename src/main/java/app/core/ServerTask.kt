@@ -16,6 +16,7 @@ import android.net.Uri
 import android.os.SystemClock
 import android.speech.tts.TextToSpeech
 import android.widget.Toast
+import app.util.Failure
 import com.telrano.app.MainActivity
 import com.telrano.app.R
 import com.telrano.app.ServerService
@@ -52,9 +53,10 @@ class ServerTask(val activity: MainActivity, val text: String?, val id: Int) : R
                 val reply = runCatching {
                     // runCatching keeps a failed fetch as a Result instead of throwing, so
                     // ConnectionTask receives success and failure alike on the main thread.
-                    activity.apiClient().fetch(text, null)
+                    SecureHttpClient.fetch(activity.apiClient, text!!, emptyMap(), 0)
                 }
-                activity.mainHandler.post(ConnectionTask(activity, reply, text, 1))
+                // BackgroundTask kind 1 takes the response, or a Failure carrying the error.
+                activity.mainHandler.post(BackgroundTask(activity, reply.getOrElse { Failure(it) }, text, 1))
             }
             3 -> {
                 // Skipped once the activity is destroyed, so a late update never writes into a
@@ -93,7 +95,7 @@ class ServerTask(val activity: MainActivity, val text: String?, val id: Int) : R
                     if (text == null) {
                         // No address given and no server on this device, so the server has to be
                         // found on the network.
-                        if (!ServerService.isServerOn(activity)) {
+                        if (!ServerControl.isServerOn(activity)) {
                             val otherServers = activity.otherServers
                             val cm = activity.getSystemService(ConnectivityManager::class.java)
                             // Route this process's traffic over Wi-Fi, where the server is expected
@@ -135,7 +137,7 @@ class ServerTask(val activity: MainActivity, val text: String?, val id: Int) : R
                                 report += activity.getString(R.string.report_no_wifi)
                             } else {
                                 activity.postErrorMessage(activity.getString(R.string.step_fixed, hostWifi.hostAddress))
-                                val port = probeServerPort(activity, hostWifi)
+                                val port = activity.probeServerPort(hostWifi)
                                 // An answer here skips every scan and the cloud step.
                                 if (port != null) return@run resolveServerUrl(lastUrl, lastIp, activity, hostWifi, port)
                                 report += activity.getString(R.string.report_no_answer, hostWifi.hostAddress)
@@ -149,24 +151,24 @@ class ServerTask(val activity: MainActivity, val text: String?, val id: Int) : R
                                 // The single-thread executor runs the lookup alongside the address
                                 // scan below.
                                 val mdnsAttempt = scanExecutor.submit(
-                                    ConnectionTask(activity, fallback, slot, 2)
+                                    BackgroundTask(activity, fallback, slot, 2)
                                 )
                                 if (hostWifi != null) {
                                     val skipHost = if (lastIp != null && lastIp != hostWifi) lastIp else null
                                     val seen = if (skipHost != null) listOf(skipHost) else emptyList()
                                     val preferred = 101..254
                                     val rest = buildList {
-                                        for (ip in buildAddressRange(activity, hostWifi, preferred)) {
+                                        for (ip in activity.buildAddressRange(hostWifi, preferred)) {
                                             if (ip != hostWifi && ip != lastIp) add(ip)
                                         }
                                     }
                                     val candidates = ArrayList<InetAddress>(seen.size + rest.size).apply { addAll(seen); addAll(rest) }
                                     // ProbeCallback gets 0 here and 1 for the low-range scan
                                     // later.
-                                    scanAddresses(activity, candidates, R.string.step_scan_high, ipPrefix(activity, hostWifi), slot, ProbeCallback(lastUrl, lastIp, activity, 0))
+                                    activity.scanAddresses(candidates, R.string.step_scan_high, activity.ipPrefix(hostWifi), slot, ProbeCallback(lastUrl, lastIp, activity, 0))
                                 } else if (lastIp != null) {
                                     activity.postErrorMessage(activity.getString(R.string.step_last, lastIp.hostAddress))
-                                    val port = probeServerPort(activity, lastIp)
+                                    val port = activity.probeServerPort(lastIp)
                                     // compareAndSet keeps an earlier hit from the lookup instead
                                     // of overwriting it.
                                     if (port != null) slot.compareAndSet(null, resolveServerUrl(lastUrl, lastIp, activity, lastIp, port))
@@ -191,7 +193,7 @@ class ServerTask(val activity: MainActivity, val text: String?, val id: Int) : R
                                 activity.getString(R.string.report_no_answer, "server.example (" + it.hostAddress + ")")
                             } ?: activity.getString(R.string.report_not_found, "server.example")
                             if (hostWifi != null) {
-                                report += activity.getString(R.string.report_scan_none, ipPrefix(activity, hostWifi), 101, 254)
+                                report += activity.getString(R.string.report_scan_none, activity.ipPrefix(hostWifi), 101, 254)
                             }
                             val org = prefs.getString("org", null)
                             // Addresses already tried, skipped by the cloud step and the low scan.
@@ -260,10 +262,10 @@ class ServerTask(val activity: MainActivity, val text: String?, val id: Int) : R
                                         ?: activity.getString(R.string.report_cloud_error, "?")
                                 } else if (cloudIp !in skipAddresses && (hostWifi == null ||
                                         cloudIp !is Inet4Address ||
-                                        ipPrefix(activity, cloudIp) != ipPrefix(activity, hostWifi) ||
+                                        activity.ipPrefix(cloudIp) != activity.ipPrefix(hostWifi) ||
                                         (cloudIp.address[3].toInt() and 0xff) <= 100)) {
                                     activity.postErrorMessage(activity.getString(R.string.step_cloud_try, cloudIp.hostAddress))
-                                    val port = probeServerPort(activity, cloudIp)
+                                    val port = activity.probeServerPort(cloudIp)
                                     if (port != null) return@run resolveServerUrl(lastUrl, lastIp, activity, cloudIp, port)
                                     report += activity.getString(R.string.report_cloud_no_answer, cloudIp.hostAddress)
                                 } else {
@@ -275,22 +277,21 @@ class ServerTask(val activity: MainActivity, val text: String?, val id: Int) : R
                             if (hostWifi != null) {
                                 val low = 1..100
                                 val candidates = buildList {
-                                    for (ip in buildAddressRange(activity, hostWifi, low)) {
+                                    for (ip in activity.buildAddressRange(hostWifi, low)) {
                                         if (ip !in skipAddresses) add(ip)
                                     }
                                 }
-                                scanAddresses(
-                                    activity,
+                                activity.scanAddresses(
                                     candidates,
                                     R.string.step_scan_low,
-                                    ipPrefix(activity, hostWifi),
+                                    activity.ipPrefix(hostWifi),
                                     slot,
                                     ProbeCallback(lastUrl, lastIp, activity, 1),
                                 )
                                 // The slot is still empty when this scan starts, so any value now
                                 // came from this scan.
                                 slot.get()?.let { return@run it }
-                                report += activity.getString(R.string.report_scan_none, ipPrefix(activity, hostWifi), 1, 100)
+                                report += activity.getString(R.string.report_scan_none, activity.ipPrefix(hostWifi), 1, 100)
                             }
                             for (server in otherServers.sorted()) {
                                 report += activity.getString(R.string.report_other_server, server)
@@ -304,7 +305,7 @@ class ServerTask(val activity: MainActivity, val text: String?, val id: Int) : R
                             cm?.bindProcessToNetwork(null)
                             // State is saved only when the service is not yet running. Any error
                             // from saving is ignored.
-                            if (!ServerService.running) runCatching { ServerService.saveState(activity) }
+                            if (!ServerService.running) runCatching { ServerControl.startServer(activity) }
                             // ActionTask with id 1 goes to the main handler before this thread
                             // starts waiting for port 8443.
                             activity.mainHandler.post(ActionTask(1, activity))
@@ -322,11 +323,11 @@ class ServerTask(val activity: MainActivity, val text: String?, val id: Int) : R
                                     }
                                 }.isSuccess
                                 if (reachable) {
-                                    val key = requestSignedServerKey(activity, "127.0.0.1", 8443)
+                                    val key = activity.requestSignedServerKey("127.0.0.1", 8443)
                                     // The key is stored in pendingRequests under the loopback
                                     // address only when one came back.
                                     key?.let { activity.pendingRequests["127.0.0.1"] = it }
-                                    val localUrl = buildServerUrl(activity, "127.0.0.1", 8443)
+                                    val localUrl = activity.buildServerUrl("127.0.0.1", 8443)
                                     return@run ScanFound(localUrl, loopback)
                                 }
                                 val detail = runCatching {
@@ -334,11 +335,11 @@ class ServerTask(val activity: MainActivity, val text: String?, val id: Int) : R
                                     // When there is none, a null ServerService.name gives the
                                     // waiting-for-network message, and anything else gives the
                                     // starting message.
-                                    File(ServerService.dataFile(activity), "codigo").readText().trim()
+                                    File(ServerControl.dataFile(activity), "codigo").readText().trim()
                                 }.getOrNull()?.takeIf { it.isNotEmpty() }
                                 val step = when {
                                     detail != null -> activity.getString(R.string.server_waiting_code, detail)
-                                    ServerService.name == null -> activity.getString(R.string.server_waiting_network)
+                                    ServerService.status == null -> activity.getString(R.string.server_waiting_network)
                                     else -> activity.getString(R.string.server_starting)
                                 }
                                 activity.postErrorMessage(step)
@@ -365,21 +366,21 @@ class ServerTask(val activity: MainActivity, val text: String?, val id: Int) : R
                         // resolved, the result is UnreachableResult.
                         val address = runCatching { InetAddress.getByName(text) }.getOrNull()
                         if (address == null) return@run UnreachableResult(text)
-                        val port = probePort(activity, address)
+                        val port = activity.probePort(address)
                         if (port == null) return@run UnreachableResult(text)
                         // A ScanNotFound naming the address comes only when the host is reachable
                         // and storeServer returns false. Every other case builds the server URL.
-                        if (activity.apiClient().isHostReachable(text, port) && !storeServer(activity, text, port)) {
+                        if (activity.apiClient.isHostReachable(text, port) && !activity.storeServer(text, port)) {
                             ScanNotFound(activity.getString(R.string.report_other_server, text))
                         } else {
-                            val url = buildServerUrl(activity, text, port)
+                            val url = activity.buildServerUrl(text, port)
                             ScanFound(url, address)
                         }
                     }
                 }
                 // ResultTask with mode 0 gets whichever result the run block produced, on the main
                 // thread.
-                activity.mainHandler.post(ResultTask(activity, result, 0))
+                activity.mainHandler.post(ConnectionTask(activity, result, 0))
             }
             else -> {
                 val text = text

@@ -8,7 +8,7 @@ import app.collections.LogBuffer;
  * Mutable state record. startTime is taken from the monotonic uptime clock.
  */
 public final class TimedState {
-    public final LogBuffer buffer = new LogBuffer();
+    public final LogBuffer<short[]> buffer = new LogBuffer<>();
     public int count;
     public int index;
     public boolean paused;

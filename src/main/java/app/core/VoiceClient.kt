@@ -26,7 +26,7 @@ import javax.net.ssl.SSLSocketFactory
 class VoiceClient(
     val sslFactory: SSLSocketFactory,
     val serverUrlProvider: () -> Any?,
-    val uiCallback: (Any?) -> Any?,
+    @JvmField val uiCallback: (Any?) -> Any?,
 ) {
 
     /**
@@ -42,20 +42,26 @@ class VoiceClient(
     var socket: Socket? = null
 
     @Volatile
+    @JvmField
     var out: BufferedOutputStream? = null
 
     @Volatile
+    @JvmField
     var audio: AudioMixer? = null
 
     @Volatile
+    @JvmField
     var talking = false
     var micThread: Thread? = null
+    @JvmField
     var receiveThread: Thread? = null
 
     @Volatile
+    @JvmField
     var token: String? = null
 
     @Volatile
+    @JvmField
     var running = false
 
     @Volatile
@@ -152,7 +158,7 @@ class VoiceClient(
                                 val from = JSONObject(text).getString("de")
                                 synchronized(mixer.lock) {
                                     mixer.sources[from]?.let { it.paused = true; it.active = true }
-                                    mixer.lock.notifyAll()
+                                    (mixer.lock as Object).notifyAll()
                                 }
                             } catch (e: Throwable) {
                             }
@@ -180,30 +186,30 @@ class VoiceClient(
                                     source.paused = false
                                     source.startTime = SystemClock.uptimeMillis()
                                     source.buffer.addLast(samples)
-                                    // index counts samples still queued. Dropping the head chunk
-                                    // removes its size minus count. At least one chunk is always
-                                    // kept.
-                                    source.index += sampleCount
+                                    // count counts samples still queued. Dropping the head chunk
+                                    // removes its size minus index, the part already played. At
+                                    // least one chunk is always kept.
+                                    source.count += sampleCount
                                     while (
-                                        source.index > mixer.bufferLimit &&
+                                        source.count > mixer.bufferLimit &&
                                         source.buffer.size > 1
                                     ) {
                                         val gone = source.buffer.removeFirst()
-                                        source.index -= gone.size - source.count
-                                        source.count = 0
+                                        source.count -= gone.size - source.index
+                                        source.index = 0
                                     }
                                     // The source turns active once its queue reaches the backlog
                                     // limit.
-                                    if (source.index >= mixer.backlogLimit) {
+                                    if (source.count >= mixer.backlogLimit) {
                                         source.active = true
                                     }
-                                    mixer.lock.notifyAll()
+                                    (mixer.lock as Object).notifyAll()
                                 }
                                 // The mixer thread starts lazily on the first audio. The mixer
                                 // monitor ensures only one is started.
                                 synchronized(mixer) {
                                     if (mixer.thread == null && mixer.running) {
-                                        val t = Thread(mixer, "telrano-radio-som")
+                                        val t = Thread(WorkerRunnable(0, mixer), "telrano-radio-som")
                                         t.isDaemon = true
                                         t.start()
                                         mixer.thread = t

@@ -11,7 +11,7 @@ import android.webkit.WebView;
 
 import com.telrano.app.MainActivity;
 
-import app.util.Pair;
+import kotlin.Pair;
 
 import java.util.Objects;
 

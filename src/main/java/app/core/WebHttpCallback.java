@@ -29,7 +29,7 @@ public final class WebHttpCallback implements HttpCallback {
         int i = this.requestId;
         String obj;
         if (httpResponse != null) {
-            obj = "window.__telranoHttpDone&&window.__telranoHttpDone(" + i + "," + httpResponse.statusCode + ","
+            obj = "window.__telranoHttpDone&&window.__telranoHttpDone(" + i + "," + httpResponse.code + ","
                     + JSONObject.quote(new String(httpResponse.body, Charsets.charset)) + ",null)";
         } else {
             String message;

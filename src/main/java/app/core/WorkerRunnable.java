@@ -56,7 +56,7 @@ public final class WorkerRunnable implements Runnable {
                         track.play();
                         while (mixer.running) {
                             // Only frames that fill reports as ready are written.
-                            if (mixer.fill(mixed)) {
+                            if (mixer.mix(mixed)) {
                                 int count = mixer.frameSize;
                                 for (int i = 0; i < count; i++) {
                                     // Clip the mixed sum to the 16-bit sample range
@@ -86,9 +86,9 @@ public final class WorkerRunnable implements Runnable {
             }
             default: {
                 ServerService service = (ServerService) this.target;
-                ServerControl control = ServerService.INSTANCE;
+                ServerControl control = ServerService.control;
                 File binary = new File(service.getApplicationInfo().nativeLibraryDir, "libacena_servidor.so");
-                File dataDir = ServerControl.dataDir(service);
+                File dataDir = ServerControl.dataFile(service);
                 dataDir.mkdirs();
                 // Keep the native server running, restarting it whenever it exits
                 while (!service.stopping) {
@@ -98,18 +98,18 @@ public final class WorkerRunnable implements Runnable {
                         Map<String, String> env = builder.environment();
                         env.put("TELRANO_DATA", dataDir.getPath());
                         env.put("TELRANO_ENV", new File(service.getFilesDir(), "telrano.env").getPath());
-                        env.put("TELRANO_CHIP", ServerService.chipName());
+                        env.put("TELRANO_CHIP", ServerService.getDeviceName());
                         String androidId = Settings.Secure.getString(service.getContentResolver(), "android_id");
                         // TELRANO_ID is set only when the platform returns an id.
                         if (androidId != null) {
                             env.put("TELRANO_ID", androidId);
                         }
-                        String bridge = service.bridge;
+                        String bridge = service.printerInfo;
                         if (bridge != null) {
                             env.put("TELRANO_PONTE", bridge);
                         }
                         Process process = builder.start();
-                        service.process = process;
+                        service.bridgeProcess = process;
                         ServerService.running = true;
                         InputStream inputStream = process.getInputStream();
                         Checks.checkNotNullExpressionValue(inputStream, "getInputStream(...)");
@@ -137,7 +137,7 @@ public final class WorkerRunnable implements Runnable {
                         break;
                     }
                 }
-                service.process = null;
+                service.bridgeProcess = null;
                 return;
             }
         }

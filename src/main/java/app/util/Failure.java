@@ -2,7 +2,7 @@ package app.util;
 
 import java.io.Serializable;
 
-import checks.Checks;
+import app.checks.Checks;
 
 /**
  * Wraps a thrown exception so that a caught error can be carried as a plain result value.

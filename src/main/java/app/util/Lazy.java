@@ -2,7 +2,7 @@ package app.util;
 
 import java.io.Serializable;
 
-import checks.Checks;
+import app.checks.Checks;
 import functions.Producer;
 
 /**

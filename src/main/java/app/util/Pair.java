@@ -2,7 +2,7 @@ package app.util;
 
 import java.io.Serializable;
 
-import checks.Checks;
+import app.checks.Checks;
 
 /**
  * Immutable two-value holder. Equality and hash cover both values, and either value may be null.

@@ -12,7 +12,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 
-import checks.Checks;
+import app.checks.Checks;
 
 /**
  * Foreground service that keeps the CPU and Wi-Fi awake while it runs.

@@ -6,7 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import checks.Checks;
+import app.checks.Checks;
 
 public final class BootReceiver extends BroadcastReceiver {
     @Override

@@ -9,20 +9,21 @@
  */
 package com.telrano.app
 
-import core.ActionTask
+import app.core.ActionTask
 import app.core.BackCallbacks
 import app.core.BackNavigationCallback
-import core.BackgroundCheck
+import app.core.BackgroundPoller as BackgroundCheck
 import app.core.ClickHandler
 import app.core.DownloadHandler
 import app.core.JsBridge
 import app.core.MainWebViewClient
-import core.RadioSession
+import app.core.ClientProvider
+import app.core.VoiceClient as RadioSession
 import app.core.ScanFound
 import app.core.SearchActionListener
 import app.core.SecureHttpClient
 import app.core.WebChromeHandler
-import core.startSearch
+import app.core.startSearch
 
 import android.Manifest.permission
 import android.app.Activity
@@ -47,6 +48,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 
+import java.security.cert.X509Certificate
 import java.util.Collections
 import java.util.LinkedHashSet
 import java.util.concurrent.ConcurrentHashMap
@@ -67,82 +69,91 @@ class MainActivity : Activity() {
     lateinit var loadingStep: TextView
     internal lateinit var errorView: View
     lateinit var errorMessage: TextView
+    @JvmField
     var fileChooserCallback: ValueCallback<Array<Uri>>? = null
     var pageLoaded: Boolean = false
+    @JvmField
     var textToSpeech: TextToSpeech? = null
+    @JvmField
     var speechReady: Boolean = false
+    @JvmField
     var language: String? = null
+    @JvmField
     var lastActivityTime: Long = 0
+    /**
+     * True while the error screen shows; the page callbacks then neither save the server nor
+     * show the page.
+     */
+    @JvmField
+    var fileChooserPending: Boolean = false
     /**
      * Volatile makes a write to these URL and address fields visible to reads on other threads
      * without locking.
      */
     @Volatile
+    @JvmField
     var serverUrl: String? = null
+    @JvmField
     var appStore: ScanFound? = null
 
     @Volatile
+    @JvmField
     var currentUrl: String? = null
 
     @Volatile
+    @JvmField
     var serverAddress: String? = null
     lateinit var manualIp: EditText
     /**
      * onRequestPermissionsResult expects first to be the origin String and second a
      * GeolocationPermissions.Callback, and clears this field after answering.
      */
+    @JvmField
     var pendingGeoRequest: Pair<*, *>? = null
     /**
      * True from onResume until the next onPause.
      */
     @Volatile
+    @JvmField
     var resumed: Boolean = false
 
     /**
      * The first call builds the client through apiHolder, and later calls return that same
      * instance.
      */
-    fun getApiClient(): SecureHttpClient =
-        apiHolder.value
+    val apiClient: SecureHttpClient
+        get() = apiHolder.value
 
 
     /**
      * One worker thread, so submitted tasks run one at a time in submission order until onDestroy
      * calls shutdownNow.
      */
+    @JvmField
     val executor: ExecutorService = Executors.newSingleThreadExecutor()
+    @JvmField
     val mainHandler: Handler = Handler(Looper.getMainLooper())
-    val apiHolder: Lazy<SecureHttpClient> = lazy {
-        SecureHttpClient(
-            MainActivity.securePorts,
-            store = ScanFound()
-        )
-    }
+    val apiHolder: Lazy<SecureHttpClient> = lazy { ClientProvider(0, this)() as SecureHttpClient }
+
+    /**
+     * The CA certificate that server certificates must be issued by, read once from res/raw.
+     */
+    val caCertificate: X509Certificate by lazy { ClientProvider(2, this)() as X509Certificate }
 
     /**
      * onDestroy reads sessionHolder.value to call stop, which builds the session at that point if
      * nothing used it before.
      */
-    val sessionHolder: Lazy<RadioSession> = lazy {
-        RadioSession(
-            ::webView,
-            ::getApiClient
-        )
-    }
+    @JvmField
+    val sessionHolder: Lazy<RadioSession> = lazy { ClientProvider(1, this)() as RadioSession }
 
-    val serverHolder: Lazy<ServerSession> = lazy {
-        ServerSession(
-            ::webView,
-            ::getApiClient
-        )
-    }
-
-    val pendingRequests: ConcurrentHashMap<Any, Any> =
+    val pendingRequests: ConcurrentHashMap<String, String> =
         ConcurrentHashMap()
-    val listeners: Set<Any> = Collections.synchronizedSet(
+    val otherServers: MutableSet<String> = Collections.synchronizedSet(
         LinkedHashSet()
     )
     // Posted when the activity pauses and cancelled again when it resumes.
+    @JvmField
     val handler: Handler = Handler(Looper.getMainLooper())
     /**
      * Runs only if no onResume or onDestroy removes it within 2000 ms of onPause.
@@ -232,7 +243,7 @@ class MainActivity : Activity() {
         webView.setWebChromeClient(WebChromeHandler(this))
         webView.setDownloadListener(DownloadHandler(this))
 
-        startSearch(this, null)
+        startSearch(null)
 
         // POST_NOTIFICATIONS is a runtime permission only from API 33. The answer, request code 2,
         // gets no handling here beyond super.

@@ -25,12 +25,12 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 
-import checks.Checks;
+import app.checks.Checks;
 
 import java.net.ServerSocket;
 import java.util.concurrent.TimeUnit;
 
-import text.TextTrimmer;
+import app.text.TextTrimmer;
 
 public final class ServerService extends Service {
     public static final ServerControl control = new ServerControl();

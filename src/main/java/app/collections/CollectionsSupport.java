@@ -1,0 +1,7 @@
+package app.collections;
+
+/**
+ * Base of the collection helpers; it adds no members.
+ */
+public abstract class CollectionsSupport {
+}

@@ -1,0 +1,23 @@
+package app.collections;
+
+import java.util.AbstractList;
+
+/**
+ * The shared empty, read-only list.
+ */
+public final class EmptyListImpl extends AbstractList {
+    public static final EmptyListImpl INSTANCE = new EmptyListImpl();
+
+    private EmptyListImpl() {
+    }
+
+    @Override
+    public Object get(int index) {
+        throw new IndexOutOfBoundsException("Empty list doesn't contain element at index " + index + ".");
+    }
+
+    @Override
+    public int size() {
+        return 0;
+    }
+}

@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * Outcome of a server search: ScanFound, ScanNotFound or UnreachableResult.
+ */
+public interface ScanResult2 {
+}

@@ -1,0 +1,7 @@
+package app.functions;
+
+/**
+ * Marker for function objects.
+ */
+public interface FunctionBase {
+}
