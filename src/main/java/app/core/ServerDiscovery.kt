@@ -56,7 +56,7 @@ internal fun MainActivity.startSearch(manualIp: String?) {
 
 internal fun MainActivity.onManualIpSubmit() {
     val ip = this.manualIp.text.toString().trim()
-    val partes = ip.split(*charArrayOf())
+    val partes = ip.split('.')
     if (partes.size != 4 || partes.any { it.toIntOrNull()?.let { n -> n in 0..255 } != true || it.length > 3 }) {
         postMessage(getString(R.string.manual_invalid))
         return

@@ -30,7 +30,8 @@ import stubs.StandInServer;
  * (bind address of a stand-in server on port 443), start.org, start.cloud (org=ip, the cloud's
  * answer), start.mdns (the address the mDNS stand-in answers), start.version (the updates
  * endpoint's version), start.ip (typed into manual_ip and connected when the error screen shows),
- * start.yes (taps a dialog's yes).
+ * start.yes (taps a dialog's yes), start.calls (bridge calls made as the page makes them once the
+ * page shows, one a second: "name arg|arg;name ...", e.g. "speak Olá;http 1|GET|/api/eco|{}|null").
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.RecordingWebView.class)
@@ -50,6 +51,11 @@ public class StartApp {
         boolean typed = false;
         int toasts = 0;
         int scripts = 0;
+        java.util.ArrayDeque<String> calls = new java.util.ArrayDeque<>();
+        if (!System.getProperty("start.calls", "").isEmpty()) {
+            calls.addAll(java.util.Arrays.asList(System.getProperty("start.calls").split(";")));
+        }
+        long nextCall = 0;
         long end = System.currentTimeMillis() + 1000L * Long.getLong("start.seconds", 60);
         while (System.currentTimeMillis() < end && !activity.isFinishing()) {
             host.step();
@@ -91,6 +97,10 @@ public class StartApp {
                 activity.manualIp.setText(System.getProperty("start.ip"));
                 activity.findViewById(R.id.manual_connect).performClick();
             }
+            if (!calls.isEmpty() && activity.getWebView().getVisibility() == View.VISIBLE && System.currentTimeMillis() > nextCall) {
+                nextCall = System.currentTimeMillis() + 1000;
+                call(activity, calls.poll());
+            }
             Thread.sleep(50);
         }
         host.finish();
@@ -116,6 +126,24 @@ public class StartApp {
         }
         if (System.getProperty("start.mdns") != null) {
             standIns.add(StandInServer.startMdns("127.0.0.1", 5353, System.getProperty("start.mdns")));
+        }
+    }
+
+    /** Calls the page bridge as page script would: "name arg|arg". */
+    private static void call(MainActivity activity, String call) throws Exception {
+        String name = call.split(" ", 2)[0];
+        String[] args = call.contains(" ") ? call.split(" ", 2)[1].split("\\|", -1) : new String[0];
+        Object bridge = Shadow.<ShadowWebView>extract(activity.getWebView()).getJavascriptInterface("TelranoAndroid");
+        for (java.lang.reflect.Method method : bridge.getClass().getMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                Object[] values = new Object[args.length];
+                for (int i = 0; i < args.length; i++) {
+                    Class<?> type = method.getParameterTypes()[i];
+                    values[i] = args[i].equals("null") ? null : type == int.class ? Integer.valueOf(args[i])
+                            : type == boolean.class ? Boolean.valueOf(args[i]) : args[i];
+                }
+                System.out.println("[call] " + call + " -> " + method.invoke(bridge, values));
+            }
         }
     }
 
