@@ -56,6 +56,22 @@ public final class AppHost {
         }
     }
 
+    /** Keeps the 16-bit samples the app writes to an AudioTrack (Robolectric drops short[] writes). */
+    @Implements(android.media.AudioTrack.class)
+    public static class RecordingAudioTrack extends org.robolectric.shadows.ShadowAudioTrack {
+        public static final List<Short> played = new ArrayList<>();
+
+        @Implementation
+        protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
+            synchronized (played) {
+                for (int i = offset; i < offset + size; i++) {
+                    played.add(data[i]);
+                }
+            }
+            return size;
+        }
+    }
+
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
     public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
