@@ -31,10 +31,12 @@ import stubs.StandInServer;
  * answer), start.mdns (the address the mDNS stand-in answers), start.version (the updates
  * endpoint's version), start.ip (typed into manual_ip and connected when the error screen shows),
  * start.yes (taps a dialog's yes), start.calls (bridge calls made as the page makes them once the
- * page shows, one a second: "name arg|arg;name ...", e.g. "speak Olá;http 1|GET|/api/eco|{}|null").
+ * page shows, one a second: "name arg|arg;name ...", e.g. "speak Olá;http 1|GET|/api/eco|{}|null"),
+ * start.voicepeer (a name: a second voice client on start.server that sends a tone every 2 s and prints
+ * what it receives; the device's microphone, granted, hears a tone; what the device plays is printed).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppHost.RecordingWebView.class)
+@Config(shadows = {AppHost.RecordingWebView.class, AppHost.RecordingAudioTrack.class})
 public class StartApp {
     private final Map<String, String> shown = new LinkedHashMap<>();
     private final List<AutoCloseable> standIns = new ArrayList<>();
@@ -114,6 +116,9 @@ public class StartApp {
         if (System.getProperty("start.server") != null) {
             StandInServer server = StandInServer.start(System.getProperty("start.server"), 443, org);
             standIns.add(server::stop);
+            if (System.getProperty("start.voicepeer") != null) {
+                startVoicePeer(server);
+            }
         }
         if (System.getProperty("start.cloud") != null || System.getProperty("start.version") != null) {
             Map<String, String> orgs = new LinkedHashMap<>();
@@ -127,6 +132,69 @@ public class StartApp {
         if (System.getProperty("start.mdns") != null) {
             standIns.add(StandInServer.startMdns("127.0.0.1", 5353, System.getProperty("start.mdns")));
         }
+    }
+
+    private void startVoicePeer(StandInServer server) throws Exception {
+        StandInServer.VoiceTestClient peer = StandInServer.voiceClientConnect(System.getProperty("start.server"), 443,
+                server.token, System.getProperty("start.voicepeer"));
+        standIns.add(peer);
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+            private long n;
+
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size / 16);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                for (int i = 0; i < size; i++) {
+                    data[offset + i] = (short) (3000 * Math.sin(2 * Math.PI * 300 * n++ / 16000));
+                }
+                return size;
+            }
+        });
+        byte[] tone = new byte[16000];
+        for (int i = 0; i < tone.length / 2; i++) {
+            short v = (short) (2000 * Math.sin(2 * Math.PI * 440 * i / 16000));
+            tone[2 * i] = (byte) v;
+            tone[2 * i + 1] = (byte) (v >> 8);
+        }
+        System.out.println("[voicepeer] " + System.getProperty("start.voicepeer") + " sends 8000 samples (440 Hz) every 2 s");
+        Thread thread = new Thread(() -> {
+            int played = 0;
+            try {
+                while (true) {
+                    peer.sendAudio(tone);
+                    Thread.sleep(2000);
+                    int samples = 0;
+                    for (Object o; (o = peer.received.poll()) != null; ) {
+                        if (o instanceof byte[]) {
+                            samples += (((byte[]) o).length - 1 - ((byte[]) o)[0]) / 2;
+                        } else {
+                            System.out.println("[voicepeer] " + o);
+                        }
+                    }
+                    if (samples > 0) {
+                        System.out.println("[voicepeer] received " + samples + " samples of the device's speech");
+                    }
+                    synchronized (AppHost.RecordingAudioTrack.played) {
+                        List<Short> all = AppHost.RecordingAudioTrack.played;
+                        if (all.size() > played) {
+                            int peak = all.subList(played, all.size()).stream().mapToInt(Math::abs).max().getAsInt();
+                            System.out.println("[sound] device played " + (all.size() - played) + " samples, peak " + peak);
+                            played = all.size();
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                System.out.println("[voicepeer] " + e);
+            }
+        }, "voicepeer");
+        thread.setDaemon(true);
+        thread.start();
     }
 
     /** Calls the page bridge as page script would: "name arg|arg". */
