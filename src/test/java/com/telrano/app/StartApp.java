@@ -31,7 +31,8 @@ import stubs.StandInServer;
  * answer), start.mdns (the address the mDNS stand-in answers), start.version (the updates
  * endpoint's version), start.ip (typed into manual_ip and connected when the error screen shows),
  * start.yes (taps a dialog's yes), start.calls (bridge calls made as the page makes them once the
- * page shows, one a second: "name arg|arg;name ...", e.g. "speak Olá;http 1|GET|/api/eco|{}|null").
+ * page shows, one a second: "name arg|arg;name ...", e.g. "speak Olá;http 1|GET|/api/eco|{}|null"),
+ * start.printer (address of a bonded Bluetooth printer; what reaches its socket is printed at the end).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.RecordingWebView.class)
@@ -46,6 +47,7 @@ public class StartApp {
             AppHost.wifi(wifi);
         }
         startStandIns();
+        java.io.ByteArrayOutputStream printed = printer(System.getProperty("start.printer"));
         AppHost host = AppHost.launch();
         MainActivity activity = host.activity;
         boolean typed = false;
@@ -107,6 +109,31 @@ public class StartApp {
         for (AutoCloseable standIn : standIns) {
             standIn.close();
         }
+        if (printed != null) {
+            System.out.println("[printer] " + System.getProperty("start.printer") + " received " + printed.size() + " bytes: " + printed.toString("UTF-8"));
+        }
+    }
+
+    /** A bonded shadow Bluetooth printer at the address; its socket's output is recorded. */
+    private static java.io.ByteArrayOutputStream printer(String address) throws Exception {
+        if (address == null) {
+            return null;
+        }
+        android.bluetooth.BluetoothAdapter adapter = org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(android.bluetooth.BluetoothManager.class).getAdapter();
+        android.bluetooth.BluetoothDevice device = adapter.getRemoteDevice(address);
+        Shadow.<org.robolectric.shadows.ShadowBluetoothDevice>extract(device).setName("Impressora de teste");
+        Shadow.<org.robolectric.shadows.ShadowBluetoothAdapter>extract(adapter).setEnabled(true);
+        Shadow.<org.robolectric.shadows.ShadowBluetoothAdapter>extract(adapter).setBondedDevices(java.util.Collections.singleton(device));
+        java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+        Shadow.<org.robolectric.shadows.ShadowBluetoothSocket>extract(device.createRfcommSocketToServiceRecord(app.core.PrinterBridge.serialPortUuid))
+                .setOutputStream(new java.io.PipedOutputStream() {
+                    @Override
+                    public void write(byte[] data, int offset, int length) {
+                        printed.write(data, offset, length);
+                    }
+                });
+        return printed;
     }
 
     private void startStandIns() throws Exception {
