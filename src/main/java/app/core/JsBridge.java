@@ -109,7 +109,11 @@ public final class JsBridge {
                             // no parameters.
                             Map map = (Map) (result instanceof Failure ? EmptyMap.INSTANCE : result);
                             SecureHttpClient apiClient = mainActivity.getApiClient();
-                            String requestUrl = TextTrimmer.trimEnd(baseUrl, '/') + path;
+                            StringBuilder queryString = new StringBuilder();
+                            for (Object key : map.keySet()) {
+                                queryString.append(queryString.length() == 0 ? '?' : '&').append(Uri.encode((String) key)).append('=').append(Uri.encode((String) map.get(key)));
+                            }
+                            String requestUrl = TextTrimmer.trimEnd(baseUrl, '/') + path + queryString;
                             byte[] bytes = null;
                             // A null body sends no bytes, which is different from an empty body,
                             // which sends zero bytes.
@@ -119,7 +123,7 @@ public final class JsBridge {
                             }
                             // The network call runs on the client's executor, never on the bridge
                             // thread.
-                            apiClient.executor.execute(new HttpRequestTask(apiClient, method, requestUrl, map, bytes, new WebHttpCallback(requestId, mainActivity)));
+                            apiClient.executor.execute(new HttpRequestTask(apiClient, method, requestUrl, EmptyMap.INSTANCE, bytes, new WebHttpCallback(requestId, mainActivity)));
                         }
                     }
                 }
