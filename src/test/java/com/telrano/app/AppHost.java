@@ -56,6 +56,16 @@ public final class AppHost {
         }
     }
 
+    /** Answers a file chooser result as the WebView provider would (Robolectric has no provider). */
+    @Implements(android.webkit.WebChromeClient.FileChooserParams.class)
+    public static class FileChooserResult {
+        @Implementation
+        protected static android.net.Uri[] parseResult(int resultCode, Intent data) {
+            return resultCode != android.app.Activity.RESULT_OK || data == null || data.getData() == null ? null
+                    : new android.net.Uri[] {data.getData()};
+        }
+    }
+
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
     public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -71,6 +81,7 @@ public final class AppHost {
     public static AppHost launch() {
         Application app = RuntimeEnvironment.getApplication();
         app.getApplicationInfo().nativeLibraryDir = new File("stubs").getAbsolutePath();
+        ShadowApplication.setEnableOnBackInvokedCallback(true); // the manifest's enableOnBackInvokedCallback: Robolectric doesn't read it
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, MainActivity.class.getName());
         AppHost host = new AppHost(Robolectric.buildActivity(MainActivity.class, launcher).setup());
@@ -174,5 +185,62 @@ public final class AppHost {
             service.destroy();
         }
         services.clear();
+    }
+
+    /** The user answers the app's last permission prompt; Android hands the answer to onRequestPermissionsResult. */
+    public void answerPermissions(int... results) {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        if (asked != null) {
+            Intent answer = new Intent().putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
+                    .putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+            shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, android.app.Activity.RESULT_OK, answer);
+        }
+    }
+
+    /** Back as Android 13+ delivers it: to the window's top OnBackInvokedCallback. */
+    public void back() {
+        activity.getWindow().getDecorView().getViewRootImpl().getOnBackInvokedDispatcher().getTopCallback().onBackInvoked();
+    }
+
+    /** A request as the WebView hands it to its client. */
+    public static android.webkit.WebResourceRequest request(String url, String method, boolean mainFrame) {
+        return new android.webkit.WebResourceRequest() {
+            public android.net.Uri getUrl() { return android.net.Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return method; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+    }
+
+    /** A load error as the WebView reports it. */
+    public static android.webkit.WebResourceError loadError(String description) {
+        return new android.webkit.WebResourceError() {
+            public int getErrorCode() { return android.webkit.WebViewClient.ERROR_CONNECT; }
+            public CharSequence getDescription() { return description; }
+        };
+    }
+
+    /** The SSL error the WebView reports for cert at url, given to the app's client: tells "proceed" or "cancel". */
+    public static String sslError(WebView view, java.security.cert.X509Certificate cert, String url) {
+        String[] answer = {null};
+        Shadow.<ShadowWebView>extract(view).getWebViewClient().onReceivedSslError(view, new android.webkit.SslErrorHandler() {
+            public void proceed() { answer[0] = "proceed"; }
+            public void cancel() { answer[0] = "cancel"; }
+        }, new android.net.http.SslError(android.net.http.SslError.SSL_UNTRUSTED, cert, url));
+        return answer[0];
+    }
+
+    /** The file chooser parameters the WebView gives for an input of type file. */
+    public static android.webkit.WebChromeClient.FileChooserParams fileChooser() {
+        return new android.webkit.WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return new String[] {"*/*"}; }
+            public boolean isCaptureEnabled() { return false; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"); }
+        };
     }
 }

@@ -5,7 +5,11 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -16,6 +20,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,10 +36,12 @@ import stubs.StandInServer;
  * answer), start.mdns (the address the mDNS stand-in answers), start.version (the updates
  * endpoint's version), start.ip (typed into manual_ip and connected when the error screen shows),
  * start.yes (taps a dialog's yes), start.calls (bridge calls made as the page makes them once the
- * page shows, one a second: "name arg|arg;name ...", e.g. "speak Olá;http 1|GET|/api/eco|{}|null").
+ * page shows, one a second: "name arg|arg;name ...", e.g. "speak Olá;http 1|GET|/api/eco|{}|null"),
+ * start.web (WebView callbacks made as the WebView makes them once the page has shown, one each 1.5 s
+ * while nothing is loading, see web()).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppHost.RecordingWebView.class)
+@Config(shadows = {AppHost.RecordingWebView.class, AppHost.FileChooserResult.class})
 public class StartApp {
     private final Map<String, String> shown = new LinkedHashMap<>();
     private final List<AutoCloseable> standIns = new ArrayList<>();
@@ -56,6 +63,10 @@ public class StartApp {
             calls.addAll(java.util.Arrays.asList(System.getProperty("start.calls").split(";")));
         }
         long nextCall = 0;
+        java.util.ArrayDeque<String> webCalls = new java.util.ArrayDeque<>(java.util.Arrays.asList(System.getProperty("start.web", "").split(";")));
+        webCalls.remove("");
+        long nextWeb = 0;
+        boolean pageShown = false;
         long end = System.currentTimeMillis() + 1000L * Long.getLong("start.seconds", 60);
         while (System.currentTimeMillis() < end && !activity.isFinishing()) {
             host.step();
@@ -101,6 +112,12 @@ public class StartApp {
                 nextCall = System.currentTimeMillis() + 1000;
                 call(activity, calls.poll());
             }
+            show("loadUrl", Shadow.<ShadowWebView>extract(activity.getWebView()).getLastLoadedUrl());
+            pageShown |= activity.getWebView().getVisibility() == View.VISIBLE;
+            if (!webCalls.isEmpty() && pageShown && !visible(activity, R.id.loading) && System.currentTimeMillis() > nextWeb) {
+                nextWeb = System.currentTimeMillis() + 1500;
+                web(host, webCalls.poll());
+            }
             Thread.sleep(50);
         }
         host.finish();
@@ -144,6 +161,76 @@ public class StartApp {
                 }
                 System.out.println("[call] " + call + " -> " + method.invoke(bridge, values));
             }
+        }
+    }
+
+    /**
+     * A WebView callback as the WebView makes it: "get path" (a GET of the page), "link url", "download url",
+     * "ssl trusted|ca" (TLS error with the server's or the CA's certificate), "loaderror", "httperror code",
+     * "files" (chooser, answered with content://files/1), "geo origin" (the user allows), "back", "click view-id",
+     * "yes" (the dialog's positive button).
+     */
+    private static void web(AppHost host, String call) throws Exception {
+        MainActivity activity = host.activity;
+        WebView view = activity.getWebView();
+        ShadowWebView web = Shadow.extract(view);
+        String name = call.split(" ", 2)[0], arg = call.contains(" ") ? call.split(" ", 2)[1] : "";
+        String server = "https://" + activity.currentUrl + "/";
+        System.out.println("[web] " + call);
+        switch (name) {
+            case "get" -> {
+                WebResourceResponse r = web.getWebViewClient().shouldInterceptRequest(view, AppHost.request(server + arg, "GET", false));
+                System.out.println("[web] -> " + (r == null ? "not intercepted: left to the WebView" : r.getStatusCode() + " " + r.getReasonPhrase() + " "
+                        + r.getMimeType() + " charset " + r.getEncoding() + " | " + new String(r.getData().readAllBytes(), "UTF-8").trim()));
+            }
+            case "link" -> {
+                boolean outside = web.getWebViewClient().shouldOverrideUrlLoading(view, AppHost.request(arg, "GET", true));
+                System.out.println("[web] -> " + (outside ? "opened outside the app" : "the WebView navigates to it"));
+                if (!outside) {
+                    web.pushEntryToHistory(arg);
+                }
+            }
+            case "download" -> web.getDownloadListener().onDownloadStart(arg, "", "attachment", "", 0);
+            case "ssl" -> {
+                java.security.cert.X509Certificate cert = activity.getCaCertificate();
+                if (arg.equals("trusted")) {
+                    try (javax.net.ssl.SSLSocket s = (javax.net.ssl.SSLSocket) javax.net.ssl.SSLSocketFactory.getDefault().createSocket(activity.currentUrl, 443)) {
+                        cert = (java.security.cert.X509Certificate) s.getSession().getPeerCertificates()[0];
+                    }
+                }
+                System.out.println("[web] -> " + cert.getSubjectX500Principal() + ": " + AppHost.sslError(view, cert, server));
+            }
+            case "loaderror" -> {
+                System.out.println("[web] -> connect deadline " + (android.os.SystemClock.uptimeMillis() < activity.lastActivityTime ? "ahead" : "passed"));
+                web.getWebViewClient().onReceivedError(view, AppHost.request(server, "GET", true), AppHost.loadError("net::ERR_CONNECTION_REFUSED"));
+            }
+            case "httperror" -> web.getWebViewClient().onReceivedHttpError(view, AppHost.request(server, "GET", true),
+                    web.getWebViewClient().shouldInterceptRequest(view, AppHost.request(server + "tipo?c=" + arg, "GET", false)));
+            case "files" -> {
+                web.getWebChromeClient().onShowFileChooser(view, uris -> System.out.println("[web] -> page gets " + java.util.Arrays.toString(uris)), AppHost.fileChooser());
+                org.robolectric.shadows.ShadowActivity.IntentForResult asked = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+                System.out.println("[web] -> chooser " + asked.intent.getAction() + " with request code " + asked.requestCode);
+                Shadows.shadowOf(activity).receiveResult(asked.intent, android.app.Activity.RESULT_OK, new Intent().setData(Uri.parse("content://files/1")));
+            }
+            case "geo" -> {
+                host.answerPermissions(0);
+                web.getWebChromeClient().onGeolocationPermissionsShowPrompt(arg, (origin, allow, retain) -> System.out.println("[web] -> " + origin + " allowed " + allow));
+                if (activity.pendingGeoRequest != null) {
+                    System.out.println("[web] -> asks for location, request code " + Shadows.shadowOf(activity).getLastRequestedPermission().requestCode + "; the user allows");
+                    host.answerPermissions(0, 0);
+                }
+            }
+            case "back" -> {
+                boolean history = view.canGoBack();
+                host.back();
+                System.out.println("[web] -> " + (history ? "back in web history to " + view.getUrl() : "finishing: " + activity.isFinishing()));
+            }
+            case "click" -> activity.findViewById(activity.getResources().getIdentifier(arg, "id", activity.getPackageName())).performClick();
+            case "yes" -> ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            default -> System.out.println("[web] unknown: " + call);
+        }
+        for (Intent started; (started = Shadows.shadowOf(activity).getNextStartedActivity()) != null; ) {
+            System.out.println("[started] " + started.getAction() + " " + started.getDataString());
         }
     }
 
