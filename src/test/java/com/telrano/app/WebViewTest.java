@@ -92,7 +92,8 @@ public class WebViewTest {
     public void serverGetsGoThroughSecureClientBrotliDecoded() throws Exception {
         WebResourceResponse js = get("app.js");
         assertEquals(Arrays.asList(200, "OK", "application/javascript", "utf-8"), describe(js));
-        assertTrue(text(js).contains("app.js carregado (br, org demo)"));
+        String body = text(js);
+        assertTrue(body.startsWith("document.addEventListener(") && body.contains("app.js carregado (br, org demo)"));
     }
 
     @Test
