@@ -18,7 +18,7 @@ import app.checks.Checks;
  * Foreground service that keeps the CPU and Wi-Fi awake while it runs.
  */
 public final class AlertService extends Service {
-    private static final int SERVICE_ID = 1;
+    static final int SERVICE_ID = 1;
     public static int serviceId = 100;
     public PowerManager.WakeLock wakeLock;
     public WifiManager.WifiLock wifiLock;

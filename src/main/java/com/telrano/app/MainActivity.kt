@@ -336,7 +336,7 @@ class MainActivity : Activity() {
         handler.removeCallbacks(resumeCheckTask)
 
         // Clear shown alerts, keeping the service's own notification.
-        val id = AlertService.serviceId
+        val id = AlertService.SERVICE_ID
         val manager =
             getSystemService(NotificationManager::class.java)
         val active: Array<StatusBarNotification> = manager.activeNotifications
