@@ -51,6 +51,8 @@ public class StartApp {
         boolean typed = false;
         int toasts = 0;
         int scripts = 0;
+        int logs = 0;
+        Process serverProcess = null;
         java.util.ArrayDeque<String> calls = new java.util.ArrayDeque<>();
         if (!System.getProperty("start.calls", "").isEmpty()) {
             calls.addAll(java.util.Arrays.asList(System.getProperty("start.calls").split(";")));
@@ -76,10 +78,26 @@ public class StartApp {
                     System.out.println("[script] " + AppHost.RecordingWebView.scripts.get(scripts).trim().replaceAll("\\s+", " "));
                 }
             }
+            synchronized (ServerService.monitor) {
+                for (; logs < ServerService.monitor.size; logs++) {
+                    System.out.println("[monitor] " + ServerService.monitor.elements[(ServerService.monitor.head + logs) % ServerService.monitor.elements.length]);
+                }
+            }
+            org.robolectric.android.controller.ServiceController<?> server = host.services.get(ServerService.class.getName());
+            if (server != null && ((ServerService) server.get()).bridgeProcess != null) {
+                serverProcess = ((ServerService) server.get()).bridgeProcess;
+            }
+            show("server", serverProcess == null ? null : "pid " + serverProcess.pid() + (serverProcess.isAlive() ? " running" : " ended, exit " + serverProcess.exitValue()));
+            for (android.content.Intent next; (next = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity()) != null; ) {
+                System.out.println("[activity] " + next.getAction() + " " + next.getDataString());
+            }
             for (; toasts < ShadowToast.shownToastCount(); toasts++) {
                 System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
             }
             Dialog dialog = ShadowDialog.getLatestDialog();
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                dialog = d.isShowing() ? d : dialog;
+            }
             show("dialog", dialog != null && dialog.isShowing() ? describe(dialog) : null);
             StringBuilder notes = new StringBuilder();
             for (Notification n : Shadow.<org.robolectric.shadows.ShadowNotificationManager>extract(
@@ -104,6 +122,9 @@ public class StartApp {
             Thread.sleep(50);
         }
         host.finish();
+        if (serverProcess != null) {
+            System.out.println("[server] after finish: pid " + serverProcess.pid() + (serverProcess.isAlive() ? " running" : " ended"));
+        }
         for (AutoCloseable standIn : standIns) {
             standIn.close();
         }
