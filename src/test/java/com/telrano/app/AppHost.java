@@ -56,6 +56,15 @@ public final class AppHost {
         }
     }
 
+    /** Network.openConnection(URL) on the host JVM: Android's own needs libcore's per-network name lookup. */
+    @Implements(Network.class)
+    public static class HostNetwork extends ShadowNetwork {
+        @Implementation
+        protected java.net.URLConnection openConnection(java.net.URL url) throws java.io.IOException {
+            return url.openConnection();
+        }
+    }
+
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
     public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
