@@ -31,7 +31,8 @@ import stubs.StandInServer;
  * answer), start.mdns (the address the mDNS stand-in answers), start.version (the updates
  * endpoint's version), start.ip (typed into manual_ip and connected when the error screen shows),
  * start.yes (taps a dialog's yes), start.calls (bridge calls made as the page makes them once the
- * page shows, one a second: "name arg|arg;name ...", e.g. "speak Olá;http 1|GET|/api/eco|{}|null").
+ * page shows, one a second: "name arg|arg;name ...", e.g. "speak Olá;http 1|GET|/api/eco|{}|null"),
+ * start.prefs (values already saved in the app's "telrano" preferences: "key=value,...", e.g. "org=demo").
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.RecordingWebView.class)
@@ -46,6 +47,12 @@ public class StartApp {
             AppHost.wifi(wifi);
         }
         startStandIns();
+        for (String pref : System.getProperty("start.prefs", "").split(",")) {
+            if (pref.contains("=")) {
+                org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("telrano", 0).edit()
+                        .putString(pref.split("=", 2)[0], pref.split("=", 2)[1]).commit();
+            }
+        }
         AppHost host = AppHost.launch();
         MainActivity activity = host.activity;
         boolean typed = false;
