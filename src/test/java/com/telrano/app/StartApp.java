@@ -41,7 +41,8 @@ import stubs.StandInServer;
  * what it receives; the device's microphone, granted, hears a tone; what the device plays is printed),
  * start.printer (address of a bonded Bluetooth printer; what reaches its socket is printed at the end),
  * start.web (WebView callbacks made as the WebView makes them once the page has shown, one each 1.5 s
- * while nothing is loading, see web()).
+ * while nothing is loading, see web()),
+ * start.prefs (values already saved in the app's "telrano" preferences: "key=value,...", e.g. "org=demo").
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AppHost.RecordingWebView.class, AppHost.RecordingAudioTrack.class, AppHost.FileChooserResult.class})
@@ -57,6 +58,12 @@ public class StartApp {
         }
         startStandIns();
         java.io.ByteArrayOutputStream printed = printer(System.getProperty("start.printer"));
+        for (String pref : System.getProperty("start.prefs", "").split(",")) {
+            if (pref.contains("=")) {
+                org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("telrano", 0).edit()
+                        .putString(pref.split("=", 2)[0], pref.split("=", 2)[1]).commit();
+            }
+        }
         AppHost host = AppHost.launch();
         MainActivity activity = host.activity;
         boolean typed = false;
