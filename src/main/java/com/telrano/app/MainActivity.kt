@@ -2,9 +2,9 @@
  * Hosts a WebView client and drives its lifecycle. onCreate applies the stored theme, binds the
  * loading and error views, wires the buttons and WebView callbacks to helper handlers, starts a
  * server search, asks once for notification and battery-optimization exemptions, and starts
- * AlertService. One lazily built SecureHttpClient is shared through getApiClient; the radio and
- * server sessions get references to webView and getApiClient, so they read the current values when
- * they call them. onPause posts resumeCheckTask with a 2000 ms delay and onResume cancels it, so
+ * AlertService. One lazily built SecureHttpClient is shared through getApiClient; the radio
+ * session gets ClientProvider callbacks for the server URL and page events, so it reads the current
+ * values when it calls them. onPause posts resumeCheckTask with a 2000 ms delay and onResume cancels it, so
  * the task runs only after two seconds of staying paused.
  */
 package com.telrano.app
