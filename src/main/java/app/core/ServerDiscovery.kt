@@ -12,7 +12,6 @@ import android.view.View
 import android.widget.Toast
 import com.telrano.app.MainActivity
 import com.telrano.app.R
-import com.telrano.app.ServerService
 import java.io.BufferedReader
 import java.io.ByteArrayOutputStream
 import java.io.Closeable
