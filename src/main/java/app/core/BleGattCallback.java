@@ -42,6 +42,10 @@ public final class BleGattCallback extends BluetoothGattCallback {
 
     @Override
     public final void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
+        // A refused write is kept like a disconnect, so the print fails instead of losing data.
+        if (status != BluetoothGatt.GATT_SUCCESS && disconnectReason == null) {
+            disconnectReason = "escrita recusada (status " + status + ")";
+        }
         writeLatch.countDown();
     }
 

@@ -244,18 +244,29 @@ public final class PrinterBridge {
                 adapter.cancelDiscovery();
             }
             BluetoothSocket socket = null;
+            BluetoothSocket secure = null;
             try {
                 // Any failure of the secure attempt is swallowed. Only a failure of the insecure
                 // attempt reaches the caller.
-                BluetoothSocket secure = device.createRfcommSocketToServiceRecord(serialPortUuid);
+                secure = device.createRfcommSocketToServiceRecord(serialPortUuid);
                 secure.connect();
                 socket = secure;
             } catch (Throwable ignored) {
-                /* Se a conexão segura falhar, tenta a insegura. */
+                /* Se a conexão segura falhar, fecha o socket e tenta a insegura. */
+                try {
+                    if (secure != null) secure.close();
+                } catch (IOException closeError) {
+                    /* O socket já está inutilizável. */
+                }
             }
             if (socket == null) {
                 socket = device.createInsecureRfcommSocketToServiceRecord(serialPortUuid);
-                socket.connect();
+                try {
+                    socket.connect();
+                } catch (IOException e) {
+                    socket.close();
+                    throw e;
+                }
             }
             try (BluetoothSocket open = socket) {
                 OutputStream outputStream = open.getOutputStream();
@@ -439,6 +450,10 @@ public final class PrinterBridge {
                         accepted = gatt.writeCharacteristic(target);
                     }
                     if (!accepted) {
+                        // A dropped link refuses every write, so it ends the loop instead of a retry.
+                        if (callback.disconnectReason != null) {
+                            throw new IllegalStateException("a impressora BLE desconectou durante a impressão");
+                        }
                         // Fila de escrita cheia: espera e tenta o mesmo pedaço de novo.
                         Thread.sleep(30L);
                         continue;

@@ -39,7 +39,7 @@ public final class ReflectedFunctionRef implements FunctionBase, Serializable {
         this.functionName = functionName;
         this.signature = signature;
         this.isTopLevel = topLevel;
-        this.flags = 0;
+        this.flags = flags;
     }
 
     /**

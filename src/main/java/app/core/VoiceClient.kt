@@ -324,7 +324,7 @@ class VoiceClient(
                 if (pico >= VoiceConfig.vadThreshold) {
                     if (!sendFrame(pcmBytes(frame), 0x2, frame.size * 2)) break
                     avisouRecusa = false
-                } else if (!avisouRecusa && Thread.currentThread().isInterrupted && pico > 150) {
+                } else if (!avisouRecusa && pico > 150) {
                     avisouRecusa = true
                     try {
                         uiCallback(

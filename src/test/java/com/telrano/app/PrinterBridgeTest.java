@@ -12,6 +12,8 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.ScanResult;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
@@ -31,6 +33,10 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -65,6 +71,18 @@ public class PrinterBridgeTest {
         protected boolean requestMtu(int asked) {
             getGattCallback().onMtuChanged(null, mtu, BluetoothGatt.GATT_SUCCESS);
             return true;
+        }
+
+        static boolean linkLost;
+
+        @Implementation
+        @Override
+        protected int writeCharacteristic(BluetoothGattCharacteristic target, byte[] value, int type) {
+            if (!linkLost) {
+                return super.writeCharacteristic(target, value, type);
+            }
+            getGattCallback().onConnectionStateChange(null, 8, BluetoothProfile.STATE_DISCONNECTED);
+            return BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY;
         }
     }
 
@@ -121,6 +139,7 @@ public class PrinterBridgeTest {
     public void startService() throws Exception {
         sizes.clear();
         got.reset();
+        MtuGatt.linkLost = false;
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
         app.getApplicationInfo().nativeLibraryDir = folder.getRoot().getPath();
         adapter = app.getSystemService(BluetoothManager.class).getAdapter();
@@ -258,6 +277,13 @@ public class PrinterBridgeTest {
         bridge.sendData("ble", MAC, new byte[250]);
         assertEquals(Arrays.asList(97, 97, 56), sizes);
         assertEquals(null, plain.getValue());
+        MtuGatt.linkLost = true;
+        Future<?> dropped = Executors.newSingleThreadExecutor().submit(() -> {
+            bridge.sendData("ble", MAC, new byte[250]);
+            return null;
+        });
+        assertEquals("a impressora BLE desconectou durante a impressão",
+                assertThrows(ExecutionException.class, () -> dropped.get(10, TimeUnit.SECONDS)).getCause().getMessage());
 
         UsbDevice device = usb(false);
         sizes.clear();
