@@ -9,13 +9,13 @@ import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.RandomAccess;
 
-import app.checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class CollectionsKt extends CollectionsSupport {
     // Returns every element of the list except the first one
     public static List drop(List list) {
         final int n = list.size() - 1;
-        final List empty = EmptyListImpl.INSTANCE;
+        final List empty = kotlin.collections.CollectionsKt.emptyList();
         // A list with zero or one element has nothing after the first, so both give the shared
         // empty list.
         if (n <= 0) {
@@ -28,7 +28,7 @@ public abstract class CollectionsKt extends CollectionsSupport {
                 throw new NoSuchElementException("List is empty.");
             }
             final List single = Collections.singletonList(list.get(list.size() - 1));
-            Checks.checkNotNullExpressionValue(single, "singletonList(...)");
+            Intrinsics.checkNotNullExpressionValue(single, "singletonList(...)");
             return single;
         }
         // For example, size 4 gives n = 3 and copies indices 1, 2 and 3 into a new mutable list.
@@ -89,9 +89,9 @@ public abstract class CollectionsKt extends CollectionsSupport {
      * ArrayList otherwise. Callers must not assume the result is mutable.
      */
     public static final List toList(Iterable iterable) {
-        Checks.checkNotNullParameter(iterable, "<this>");
+        Intrinsics.checkNotNullParameter(iterable, "<this>");
         final boolean isCollection = iterable instanceof Collection;
-        final EmptyListImpl empty = EmptyListImpl.INSTANCE;
+        final List empty = kotlin.collections.CollectionsKt.emptyList();
         if (isCollection) {
             final Collection collection = (Collection)iterable;
             switch (collection.size()) {
@@ -104,7 +104,7 @@ public abstract class CollectionsKt extends CollectionsSupport {
                     final List single = Collections.singletonList(iterable instanceof List
                             ? ((List)iterable).get(0)
                             : collection.iterator().next());
-                    Checks.checkNotNullExpressionValue(single, "singletonList(...)");
+                    Intrinsics.checkNotNullExpressionValue(single, "singletonList(...)");
                     return single;
                 }
                 case 0: {
@@ -125,7 +125,7 @@ public abstract class CollectionsKt extends CollectionsSupport {
                 }
                 case 1: {
                     final List single = Collections.singletonList(items.get(0));
-                    Checks.checkNotNullExpressionValue(single, "singletonList(...)");
+                    Intrinsics.checkNotNullExpressionValue(single, "singletonList(...)");
                     return single;
                 }
                 case 0: {

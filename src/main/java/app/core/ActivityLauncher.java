@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.telrano.app.MainActivity;
 import com.telrano.app.R;
 
-import app.checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Starts intent from activity. Mode 0 wraps it in a system chooser, and any other mode opens it
@@ -38,7 +38,7 @@ public final class ActivityLauncher implements Runnable {
                     return;
                 } catch (ActivityNotFoundException e) {
                     String string = mainActivity.getString(R.string.no_pdf_viewer);
-                    Checks.checkNotNullExpressionValue(string, "getString(...)");
+                    Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                     ServerDiscoveryKt.postMessage(mainActivity, string);
                     return;
                 }

@@ -2,13 +2,11 @@ package app.core;
 
 import android.os.SystemClock;
 
-import app.collections.LogBuffer;
 
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.NoSuchElementException;
 
 /**
  * Mixes the audio chunks queued by one or more sources into a single sample stream and consumes them
@@ -97,13 +95,9 @@ public final class AudioMixer {
 
                 int frames = 0;
                 while (frames < frameSize && !state.buffer.isEmpty()) {
-                    LogBuffer chunks = state.buffer;
-                    if (chunks.isEmpty()) {
-                        throw new NoSuchElementException("ArrayDeque is empty.");
-                    }
                     // The head chunk is read in place, and state.index is the offset of its first
                     // unplayed sample.
-                    short[] chunk = (short[]) chunks.elements[chunks.head];
+                    short[] chunk = state.buffer.first();
                     // For example, with frames 300, a chunk of 100 and index 40, the copy is
                     // min(20, 60) = 20 samples.
                     int copy = Math.min(frameSize - frames, chunk.length - state.index);

@@ -4,12 +4,10 @@ import android.app.AlertDialog;
 import android.os.SystemClock;
 import android.webkit.WebView;
 
-import app.checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
-import app.collections.EmptyListImpl;
-import app.sequences.FilteredSequence;
-import app.sequences.SingleSequence;
-import app.text.Charsets;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.Charsets;
 import app.util.Failure;
 import app.util.Pair;
 import app.util.ResultKt;
@@ -83,8 +81,7 @@ public final class BackgroundTask implements Runnable {
                         NextCause nextCause = new NextCause();
                         // With no error the sequence is empty. Otherwise it starts at the error
                         // and follows NextCause.
-                        Iterator iterator = (error == null ? EmptyListImpl.INSTANCE
-                                : new FilteredSequence(new SingleSequence(error), nextCause)).iterator();
+                        Iterator iterator = SequencesKt.generateSequence(error, nextCause).iterator();
                         // Look through the error chain for a certificate failure
                         boolean certificateProblem = false;
                         while (iterator.hasNext()) {
@@ -97,7 +94,7 @@ public final class BackgroundTask implements Runnable {
                         // generic load and HTTP messages.
                         if (certificateProblem) {
                             String string2 = activity.getString(R.string.error_certificate);
-                            Checks.checkNotNullExpressionValue(string2, "getString(...)");
+                            Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
                             ServerDiscoveryKt.showErrorState(activity, string2);
                         } else if (response == null) {
                             String str;
@@ -108,10 +105,10 @@ public final class BackgroundTask implements Runnable {
                             ServerDiscoveryKt.showErrorState(activity, activity.getString(R.string.error_load, str) + ServerDiscoveryKt.getAppVersionSuffix(activity));
                         } else if (response.code != 200) {
                             String string = activity.getString(R.string.error_http, Integer.valueOf(response.code));
-                            Checks.checkNotNullExpressionValue(string, "getString(...)");
+                            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                             ServerDiscoveryKt.showErrorState(activity, string);
                         } else {
-                            Charset charset = Charsets.utf8;
+                            Charset charset = Charsets.UTF_8;
                             // The body is decoded as UTF-8. The request URL is both the base URL,
                             // so relative links resolve against the server, and the history URL.
                             activity.getWebView().loadDataWithBaseURL(url, new String(response.body, charset), "text/html", "UTF-8", url);
@@ -123,7 +120,7 @@ public final class BackgroundTask implements Runnable {
                     Ref.ObjectRef holder = (Ref.ObjectRef) value;
                     AtomicReference result2 = (AtomicReference) extra;
                     MainActivity activity = this.activity;
-                    Checks.checkNotNullParameter(activity, "<this>");
+                    Intrinsics.checkNotNullParameter(activity, "<this>");
                     // Two threads, one per resolver, so the local hostname and mDNS lookups run at
                     // the same time.
                     ExecutorService pool = Executors.newFixedThreadPool(2);

@@ -4,8 +4,8 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.widget.TextView;
 
-import app.checks.Checks;
-import app.text.Charsets;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 import app.util.Failure;
 import app.util.UnexpectedState;
 
@@ -59,25 +59,25 @@ public final class ConnectionTask implements Runnable {
                                 activity.lastActivityTime = SystemClock.uptimeMillis() + 5000;
                                 activity.serverUrl = found.url;
                                 String url = found.url;
-                                Checks.checkNotNullParameter(url, "url");
+                                Intrinsics.checkNotNullParameter(url, "url");
                                 // The page fetch runs on the executor, not on the calling thread.
                                 activity.executor.execute(new ServerTask(activity, url, 2));
                                 return;
                             }
                             // Reaching this point means the view was never set, so it throws.
-                            Checks.throwUninitializedProperty("loadingStep");
+                            Intrinsics.throwUninitializedPropertyAccessException("loadingStep");
                             throw null;
                         }
-                        Checks.throwUninitializedProperty("loadingText");
+                        Intrinsics.throwUninitializedPropertyAccessException("loadingText");
                         throw null;
                     } else if (result instanceof UnreachableResult) {
                         String string = activity.getString(R.string.error_unreachable, ((UnreachableResult) result).address);
-                        Checks.checkNotNullExpressionValue(string, "getString(...)");
+                        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                         ServerDiscoveryKt.showErrorState(activity, string);
                         return;
                     } else if (result instanceof ScanNotFound) {
                         String string2 = activity.getString(R.string.error_not_found, ((ScanNotFound) result).report);
-                        Checks.checkNotNullExpressionValue(string2, "getString(...)");
+                        Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
                         ServerDiscoveryKt.showErrorState(activity, string2);
                         // After the error, offers the dialog for the case where no server was
                         // found.
@@ -123,19 +123,19 @@ public final class ConnectionTask implements Runnable {
                         OutputStream output = socket2.getOutputStream();
                         String reply;
                         try {
-                            Checks.checkNotNull(input);
+                            Intrinsics.checkNotNull(input);
                             // Protocol: one JSON header line, and for "imprimir" exactly "tamanho"
                             // raw bytes follow it.
                             JSONObject json = new JSONObject(PrinterBridge.readLine(input));
                             // The token is checked before any action. A mismatch is answered with
                             // an error reply.
-                            if (!Checks.areEqual(json.optString("token"), bridge2.token)) {
+                            if (!Intrinsics.areEqual(json.optString("token"), bridge2.token)) {
                                 throw new IllegalStateException("token inválido");
                             }
                             String action = json.optString("acao");
-                            if (Checks.areEqual(action, "listar")) {
+                            if (Intrinsics.areEqual(action, "listar")) {
                                 reply = bridge2.listDevices().toString();
-                            } else if (Checks.areEqual(action, "imprimir")) {
+                            } else if (Intrinsics.areEqual(action, "imprimir")) {
                                 int size = json.optInt("tamanho");
                                 // Size must be 1 to 2097152 bytes (2 MiB). A missing field reads
                                 // as 0 and is rejected.
@@ -154,9 +154,9 @@ public final class ConnectionTask implements Runnable {
                                     offset += read;
                                 }
                                 String optString = json.optString("conexao");
-                                Checks.checkNotNullExpressionValue(optString, "optString(...)");
+                                Intrinsics.checkNotNullExpressionValue(optString, "optString(...)");
                                 String optString2 = json.optString("endereco");
-                                Checks.checkNotNullExpressionValue(optString2, "optString(...)");
+                                Intrinsics.checkNotNullExpressionValue(optString2, "optString(...)");
                                 bridge2.sendData(optString, optString2, payloadBytes);
                                 reply = "ok";
                             } else {
@@ -170,9 +170,9 @@ public final class ConnectionTask implements Runnable {
                             }
                             reply = "erro: " + msg;
                         }
-                        Checks.checkNotNull(reply);
-                        byte[] bytes = reply.getBytes(Charsets.utf8);
-                        Checks.checkNotNullExpressionValue(bytes, "getBytes(...)");
+                        Intrinsics.checkNotNull(reply);
+                        byte[] bytes = reply.getBytes(Charsets.UTF_8);
+                        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
                         output.write(bytes);
                         output.flush();
                     } catch (Throwable e) {

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.PowerManager;
 
-import app.checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.telrano.app.MainActivity;
 import com.telrano.app.ServerService;
@@ -39,7 +39,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 ServerDiscoveryKt.startSearch(it, null);
                 return;
             default:
-                Checks.checkNotNullParameter(it, "<this>");
+                Intrinsics.checkNotNullParameter(it, "<this>");
                 ServerDiscoveryKt.clearServerPrefs(it);
                 ServerDiscoveryKt.requestBluetoothPermissions(it);
                 ServerControl control = ServerService.control;

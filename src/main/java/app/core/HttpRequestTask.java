@@ -2,7 +2,7 @@ package app.core;
 
 import java.util.Map;
 
-import app.functions.HttpCallback;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Performs an HTTP request through the shared client and hands either the response or the failure to the callback.
@@ -14,7 +14,7 @@ public final class HttpRequestTask implements Runnable {
     public final String url;
     public final Map<String, String> headers;
     public final byte[] body;
-    public final HttpCallback callback;
+    public final Function2 callback;
 
     /**
      * @param client   shared HTTP client
@@ -24,7 +24,7 @@ public final class HttpRequestTask implements Runnable {
      * @param body     request payload, or null
      * @param callback receives the response or the exception
      */
-    public HttpRequestTask(SecureHttpClient client, String method, String url, Map<String, String> headers, byte[] body, HttpCallback callback) {
+    public HttpRequestTask(SecureHttpClient client, String method, String url, Map<String, String> headers, byte[] body, Function2 callback) {
         this.client = client;
         this.method = method;
         this.url = url;
@@ -47,6 +47,6 @@ public final class HttpRequestTask implements Runnable {
             msg = e;
         }
         // On failure the callback gets a null response and the exception.
-        callback.onResult(status, msg);
+        callback.invoke(status, msg);
     }
 }

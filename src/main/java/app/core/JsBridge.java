@@ -38,11 +38,10 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.collections.EmptyMap;
-import app.lambdas.KeyLambda;
-import app.sequences.IteratorSequence;
-import app.text.Charsets;
-import app.text.TextTrimmer;
+import kotlin.collections.MapsKt;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 import app.util.Failure;
 
 /** Ponte JavaScript do WebView; só atende quando o endereço do servidor coincide com a URL atual. */
@@ -91,10 +90,8 @@ public final class JsBridge {
                                 // and ends up as an empty map below.
                                 JSONObject jsonObject = new JSONObject(query == null ? "{}" : query);
                                 Iterator<String> keys = jsonObject.keys();
-                                KeyLambda keySource = new KeyLambda(1, keys);
-                                IteratorSequence keySequence = new IteratorSequence(keySource);
                                 LinkedHashMap linkedHashMap = new LinkedHashMap();
-                                for (Iterator iterator = keySequence.iterator(); iterator.hasNext();) {
+                                for (Iterator iterator = SequencesKt.asSequence(keys).iterator(); iterator.hasNext();) {
                                     Object key = iterator.next();
                                     // optString turns non-string values into text, for example 5
                                     // becomes "5". Key order from the JSON is kept by the
@@ -107,23 +104,23 @@ public final class JsBridge {
                             }
                             // A malformed query is not an error. The request still goes out with
                             // no parameters.
-                            Map map = (Map) (result instanceof Failure ? EmptyMap.INSTANCE : result);
+                            Map map = (Map) (result instanceof Failure ? MapsKt.emptyMap() : result);
                             SecureHttpClient apiClient = mainActivity.getApiClient();
                             StringBuilder queryString = new StringBuilder();
                             for (Object key : map.keySet()) {
                                 queryString.append(queryString.length() == 0 ? '?' : '&').append(Uri.encode((String) key)).append('=').append(Uri.encode((String) map.get(key)));
                             }
-                            String requestUrl = TextTrimmer.trimEnd(baseUrl, '/') + path + queryString;
+                            String requestUrl = StringsKt.trimEnd(baseUrl, '/') + path + queryString;
                             byte[] bytes = null;
                             // A null body sends no bytes, which is different from an empty body,
                             // which sends zero bytes.
                             if (body != null) {
-                                Charset charset = Charsets.utf8;
+                                Charset charset = Charsets.UTF_8;
                                 bytes = body.getBytes(charset);
                             }
                             // The network call runs on the client's executor, never on the bridge
                             // thread.
-                            apiClient.executor.execute(new HttpRequestTask(apiClient, method, requestUrl, EmptyMap.INSTANCE, bytes, new WebHttpCallback(requestId, mainActivity)));
+                            apiClient.executor.execute(new HttpRequestTask(apiClient, method, requestUrl, MapsKt.emptyMap(), bytes, new WebHttpCallback(requestId, mainActivity)));
                         }
                     }
                 }
@@ -219,7 +216,7 @@ public final class JsBridge {
                         try {
                             // Only the payload after the comma of the data URL header is decoded.
                             // Bad Base64 throws and is reported as a failed download.
-                            byte[] decoded = Base64.decode(TextTrimmer.substringAfter(dataUrl, ','), 0);
+                            byte[] decoded = Base64.decode(StringsKt.substringAfter(dataUrl, ',', dataUrl), 0);
                             Uri uri = null;
                             // From API 29 the file goes into the shared Downloads collection
                             // through MediaStore. Earlier versions write to the app's own external
@@ -388,7 +385,7 @@ public final class JsBridge {
                             }
                         }
                         try {
-                            byte[] decoded = Base64.decode(TextTrimmer.substringAfter(dataUrl, ','), 0);
+                            byte[] decoded = Base64.decode(StringsKt.substringAfter(dataUrl, ',', dataUrl), 0);
                             ContentValues contentValues = new ContentValues();
                             contentValues.put("_display_name", name);
                             contentValues.put("mime_type", mimeType);

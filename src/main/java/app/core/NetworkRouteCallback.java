@@ -6,8 +6,8 @@ import android.net.LinkProperties;
 import android.net.Network;
 import android.net.RouteInfo;
 
-import app.checks.Checks;
-import app.text.Charsets;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 import app.util.Failure;
 import app.util.ResultKt;
 import com.telrano.app.ServerService;
@@ -33,8 +33,8 @@ public final class NetworkRouteCallback extends ConnectivityManager.NetworkCallb
     @Override // android.net.ConnectivityManager.NetworkCallback
     public final void onLinkPropertiesChanged(Network network, LinkProperties linkProperties) {
         Object obj;
-        Checks.checkNotNullParameter(network, "network");
-        Checks.checkNotNullParameter(linkProperties, "lp");
+        Intrinsics.checkNotNullParameter(network, "network");
+        Intrinsics.checkNotNullParameter(linkProperties, "lp");
         String interfaceName = linkProperties.getInterfaceName();
         // Without an interface name, or with no addresses, nothing is recorded and the previous
         // record stays.
@@ -42,7 +42,7 @@ public final class NetworkRouteCallback extends ConnectivityManager.NetworkCallb
             return;
         }
         List<LinkAddress> list = linkProperties.getLinkAddresses();
-        Checks.checkNotNullExpressionValue(list, "getLinkAddresses(...)");
+        Intrinsics.checkNotNullExpressionValue(list, "getLinkAddresses(...)");
         if (list.isEmpty()) {
             return;
         }
@@ -58,7 +58,7 @@ public final class NetworkRouteCallback extends ConnectivityManager.NetworkCallb
             return;
         }
         List<RouteInfo> routes = linkProperties.getRoutes();
-        Checks.checkNotNullExpressionValue(routes, "getRoutes(...)");
+        Intrinsics.checkNotNullExpressionValue(routes, "getRoutes(...)");
         RouteInfo defaultRoute = null;
         for (RouteInfo route : routes) {
             // Only an IPv4 default route counts. An IPv6 default route is skipped.
@@ -87,9 +87,9 @@ public final class NetworkRouteCallback extends ConnectivityManager.NetworkCallb
         File file = new File(dir, ".rota.tmp");
         // Write to a temporary file first, then move it into place
         try {
-            Charset charset = Charsets.charset;
-            Checks.checkNotNullParameter(str, "text");
-            Checks.checkNotNullParameter(charset, "charset");
+            Charset charset = Charsets.UTF_8;
+            Intrinsics.checkNotNullParameter(str, "text");
+            Intrinsics.checkNotNullParameter(charset, "charset");
             FileOutputStream stream = new FileOutputStream(file);
             // On a write error the stream is closed with that error kept, then rethrown to the
             // outer catch.
@@ -115,7 +115,7 @@ public final class NetworkRouteCallback extends ConnectivityManager.NetworkCallb
 
     @Override // android.net.ConnectivityManager.NetworkCallback
     public final void onLost(Network network) {
-        Checks.checkNotNullParameter(network, "network");
+        Intrinsics.checkNotNullParameter(network, "network");
         // Losing any other network leaves the status and the file untouched.
         if (network.equals(this.service.network)) {
             this.service.network = null;

@@ -2,14 +2,14 @@ package app.core;
 
 import com.telrano.app.MainActivity;
 
-import app.callbacks.HttpCallback;
+import kotlin.jvm.functions.Function2;
 
 import java.net.InetAddress;
 
 /**
  * Resolves the server settings for a probed address and port, using the host and address it was created with.
  */
-public final class ProbeCallback implements HttpCallback {
+public final class ProbeCallback implements Function2<Object, Object, Object> {
 
     public final MainActivity activity;
     public final InetAddress address;
@@ -31,7 +31,7 @@ public final class ProbeCallback implements HttpCallback {
     }
 
     @Override
-    public final Object probe(Object ipArg, Object portArg) {
+    public final Object invoke(Object ipArg, Object portArg) {
         InetAddress ip = (InetAddress) ipArg;
         int probedPort = (Integer) portArg;
         // ipArg must be an InetAddress and portArg a non-null Integer, or the casts throw. The

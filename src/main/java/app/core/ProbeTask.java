@@ -2,10 +2,10 @@ package app.core;
 
 import com.telrano.app.MainActivity;
 
-import app.callbacks.HttpCallback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
 import app.util.Failure;
-import app.util.UninitializedValue;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -22,7 +22,7 @@ public final class ProbeTask implements Runnable {
 
     public final InetAddress address;
     public final MainActivity activity;
-    public final HttpCallback callback;
+    public final Function2 callback;
     public final AtomicReference result;
     public final AtomicInteger attempts;
     public final ArrayList<?> targets;
@@ -42,7 +42,7 @@ public final class ProbeTask implements Runnable {
     public ProbeTask(AtomicReference result,
                      MainActivity activity,
                      InetAddress address,
-                     HttpCallback callback,
+                     Function2 callback,
                      AtomicInteger attempts,
                      ArrayList<?> targets,
                      int messageResId,
@@ -82,9 +82,9 @@ public final class ProbeTask implements Runnable {
                         throw t;
                     }
                     socket.close();
-                    // UninitializedValue only marks success. The code checks just that the outcome
+                    // Unit only marks success. The code checks just that the outcome
                     // is not a Failure.
-                    outcome = UninitializedValue.INSTANCE;
+                    outcome = Unit.INSTANCE;
                 } catch (Throwable t) {
                     outcome = new Failure(t);
                 }
@@ -95,7 +95,7 @@ public final class ProbeTask implements Runnable {
                     // A null host address is passed on as an empty string.
                     if (client.isHostReachable(ip.getHostAddress() == null ? "" : ip.getHostAddress(), port)) {
                         if (ServerDiscoveryKt.storeServer(activity, ip.getHostAddress() == null ? "" : ip.getHostAddress(), port)) {
-                            Object found = callback.probe(ip, port);
+                            Object found = callback.invoke(ip, port);
                             // The first writer wins. The loop ends once any task has set the
                             // result, and later finds are dropped.
                             while (!state.compareAndSet(null, found)) {

@@ -1,12 +1,10 @@
 package app.core;
 
-import app.checks.Checks;
-import app.checks.Reflective;
-import app.checks.ReflectType;
-import app.checks.FunctionRef;
-import app.checks.ClassRef;
-import app.functions.FunctionBase;
-import app.util.UninitializedValue;
+import kotlin.Unit;
+import kotlin.jvm.internal.FunctionBase;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KDeclarationContainer;
 
 import com.telrano.app.MainActivity;
 
@@ -43,37 +41,39 @@ public final class ReflectedFunctionRef implements FunctionBase, Serializable {
     }
 
     /**
-     * Top-level references reflect as a FunctionRef on the owner, others as a ClassRef.
+     * Top-level references belong to the owner's package, others to the owner class.
      */
-    public final ReflectType computeReflected() {
+    public final KDeclarationContainer getOwner() {
         if (this.isTopLevel) {
-            Reflective.factory.getClass();
-            return new FunctionRef(this.owner);
+            return Reflection.getOrCreateKotlinPackage(this.owner);
         }
-        Reflective.factory.getClass();
-        return new ClassRef(this.owner);
+        return Reflection.getOrCreateKotlinClass(this.owner);
+    }
+
+    @Override
+    public final int getArity() {
+        return 1;
     }
 
     /**
-     * The argument must be non-null. Log kinds return the UninitializedValue marker, since they
-     * produce no value.
+     * The argument must be non-null. Log kinds return Unit, since they produce no value.
      */
     public final Object invokeAdapted(Object p1) {
         switch (this.kind) {
             case 0:
                 X509Certificate certificate = (X509Certificate) p1;
-                Checks.checkNotNullParameter(certificate, "p0");
+                Intrinsics.checkNotNullParameter(certificate, "p0");
                 return ServerDiscoveryKt.verifyServerCertificate((MainActivity) this.receiver, certificate);
             case 1:
                 String line = (String) p1;
-                Checks.checkNotNullParameter(line, "p0");
+                Intrinsics.checkNotNullParameter(line, "p0");
                 ServerControl.appendLog((ServerControl) this.receiver, line);
-                return UninitializedValue.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 String line2 = (String) p1;
-                Checks.checkNotNullParameter(line2, "p0");
+                Intrinsics.checkNotNullParameter(line2, "p0");
                 ServerControl.appendLog((ServerControl) this.receiver, line2);
-                return UninitializedValue.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 
@@ -84,8 +84,8 @@ public final class ReflectedFunctionRef implements FunctionBase, Serializable {
         }
         if (other instanceof ReflectedFunctionRef) {
             ReflectedFunctionRef reflectedFunctionRef = (ReflectedFunctionRef) other;
-            // Equal only when name, signature, flags, receiver and reflected owner all match.
-            if (!this.functionName.equals(reflectedFunctionRef.functionName) || !this.signature.equals(reflectedFunctionRef.signature) || this.flags != reflectedFunctionRef.flags || !this.receiver.equals(reflectedFunctionRef.receiver) || !computeReflected().equals(reflectedFunctionRef.computeReflected())) {
+            // Equal only when name, signature, flags, receiver and owner all match.
+            if (!this.functionName.equals(reflectedFunctionRef.functionName) || !this.signature.equals(reflectedFunctionRef.signature) || this.flags != reflectedFunctionRef.flags || !this.receiver.equals(reflectedFunctionRef.receiver) || !getOwner().equals(reflectedFunctionRef.getOwner())) {
                 return false;
             }
             return true;
@@ -94,7 +94,6 @@ public final class ReflectedFunctionRef implements FunctionBase, Serializable {
         } else {
             ReflectedFunctionRef cache = this.reflectedCache;
             if (cache == null) {
-                Reflective.factory.getClass();
                 cache = this;
                 this.reflectedCache = this;
             }
@@ -104,10 +103,9 @@ public final class ReflectedFunctionRef implements FunctionBase, Serializable {
 
     @Override
     public final int hashCode() {
-        computeReflected();
-        // The hash combines the reflected owner, name and signature, all of which equals also
+        // The hash combines the owner, name and signature, all of which equals also
         // compares. Example: 31 * (31 * owner + name) + signature.
-        return this.signature.hashCode() + ((this.functionName.hashCode() + (31 * computeReflected().hashCode())) * 31);
+        return this.signature.hashCode() + ((this.functionName.hashCode() + (31 * getOwner().hashCode())) * 31);
     }
 
     @Override
@@ -115,7 +113,6 @@ public final class ReflectedFunctionRef implements FunctionBase, Serializable {
         // The cache is filled with this on first use, so the fixed text below is returned.
         ReflectedFunctionRef cache = this.reflectedCache;
         if (cache == null) {
-            Reflective.factory.getClass();
             cache = this;
             this.reflectedCache = this;
         }

@@ -2,7 +2,7 @@ package app.core;
 
 import java.net.InetAddress;
 
-import app.checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Resultado da busca: servidor encontrado. */
 public final class ScanFound implements ScanResult2 {
@@ -23,10 +23,10 @@ public final class ScanFound implements ScanResult2 {
             return false;
         }
         ScanFound found = (ScanFound)other;
-        if (!Checks.areEqual(this.url, found.url)) {
+        if (!Intrinsics.areEqual(this.url, found.url)) {
             return false;
         }
-        if (!Checks.areEqual(this.address, found.address)) {
+        if (!Intrinsics.areEqual(this.address, found.address)) {
             return false;
         }
         return true;

@@ -1,6 +1,6 @@
 package app.core;
 
-import app.checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Resultado da busca: servidor não encontrado. */
 public final class ScanNotFound implements ScanResult2 {
@@ -17,7 +17,7 @@ public final class ScanNotFound implements ScanResult2 {
       return false;
     }
     ScanNotFound notFound = (ScanNotFound)other;
-    if (!Checks.areEqual(this.report, notFound.report)) {
+    if (!Intrinsics.areEqual(this.report, notFound.report)) {
       return false;
     }
     return true;

@@ -4,26 +4,26 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import app.collections.LogBuffer;
-import app.checks.Checks;
+import kotlin.collections.ArrayDeque;
+import kotlin.jvm.internal.Intrinsics;
 import com.telrano.app.ServerService;
 
 import java.io.File;
 
 public final class ServerControl {
     public static File dataFile(Context context) {
-        Checks.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         return new File(context.getFilesDir(), "dados");
     }
 
     public static boolean isServerOn(Context context) {
-        Checks.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // Mode 0 is MODE_PRIVATE. The flag reads false until startServer has stored it.
         return context.getSharedPreferences("servidor", 0).getBoolean("ligado", false);
     }
 
     public static void startServer(Context context) {
-        Checks.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // The flag is saved before the service is started, so isServerOn already reports true
         // while the service starts.
         context.getSharedPreferences("servidor", 0).edit().putBoolean("ligado", true).apply();
@@ -35,19 +35,13 @@ public final class ServerControl {
      */
     public static final void appendLog(ServerControl serverControl, String str) {
         Log.i("telrano-servidor", str);
-        LogBuffer logBuffer = ServerService.monitor;
+        ArrayDeque<String> logBuffer = ServerService.monitor;
         // Add and trim happen under the buffer's lock, so this call leaves at most 400 lines.
         synchronized (logBuffer) {
             logBuffer.addLast(str);
             // Keep only the newest 400 lines
-            while (true) {
-                LogBuffer logBuffer2 = ServerService.monitor;
-                int i = logBuffer2.size;
-                if (i <= 400) {
-                    break;
-                } else {
-                    logBuffer2.removeFirst();
-                }
+            while (logBuffer.size() > 400) {
+                logBuffer.removeFirst();
             }
         }
     }

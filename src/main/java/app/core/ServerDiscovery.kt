@@ -280,7 +280,7 @@ internal fun MainActivity.scanAddresses(
     messageResId: Int,
     prefix: String,
     found: AtomicReference<ScanFound>,
-    callback: app.callbacks.HttpCallback
+    callback: (Any?, Any?) -> Any?
 ) {
     if (hosts.isEmpty()) return
     val pool = Executors.newFixedThreadPool(48)

@@ -2,13 +2,13 @@ package app.core;
 
 import android.os.SystemClock;
 
-import app.collections.LogBuffer;
+import kotlin.collections.ArrayDeque;
 
 /**
  * Mutable state record. startTime is taken from the monotonic uptime clock.
  */
 public final class TimedState {
-    public final LogBuffer<short[]> buffer = new LogBuffer<>();
+    public final ArrayDeque<short[]> buffer = new ArrayDeque<>();
     public int count;
     public int index;
     public boolean paused;

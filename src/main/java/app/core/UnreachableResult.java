@@ -1,6 +1,6 @@
 package app.core;
 
-import app.checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Scan outcome that carries only an address. equals and hashCode both rest on that address alone,
@@ -10,7 +10,7 @@ public final class UnreachableResult implements ScanResult2 {
     public final String address;
 
     public UnreachableResult(String address) {
-        Checks.checkNotNullParameter(address, "address");
+        Intrinsics.checkNotNullParameter(address, "address");
         this.address = address;
     }
 
@@ -23,7 +23,7 @@ public final class UnreachableResult implements ScanResult2 {
             return false;
         }
         UnreachableResult other = (UnreachableResult) o;
-        if (!Checks.areEqual(address, other.address)) {
+        if (!Intrinsics.areEqual(address, other.address)) {
             return false;
         }
         return true;

@@ -2,18 +2,17 @@ package app.core;
 
 import com.telrano.app.MainActivity;
 
-import app.functions.HttpCallback;
-import app.text.Charsets;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.text.Charsets;
 
 import org.json.JSONObject;
-
-import app.util.UninitializedValue;
 
 /**
  * Hands an HTTP result to page script as window.__telranoHttpDone(id, status, body, error). The
  * guard skips the call if the page has not defined that function.
  */
-public final class WebHttpCallback implements HttpCallback {
+public final class WebHttpCallback implements Function2<Object, Object, Object> {
     public final MainActivity activity;
     public final int requestId;
 
@@ -23,14 +22,14 @@ public final class WebHttpCallback implements HttpCallback {
     }
 
     @Override
-    public final Object onResult(Object result, Object error) {
+    public final Object invoke(Object result, Object error) {
         HttpResponse httpResponse = (HttpResponse) result;
         Throwable th = (Exception) error;
         int i = this.requestId;
         String obj;
         if (httpResponse != null) {
             obj = "window.__telranoHttpDone&&window.__telranoHttpDone(" + i + "," + httpResponse.code + ","
-                    + JSONObject.quote(new String(httpResponse.body, Charsets.charset)) + ",null)";
+                    + JSONObject.quote(new String(httpResponse.body, Charsets.UTF_8)) + ",null)";
         } else {
             String message;
             if (th == null || (message = th.getMessage()) == null) {
@@ -42,6 +41,6 @@ public final class WebHttpCallback implements HttpCallback {
         }
         MainActivity mainActivity = this.activity;
         mainActivity.mainHandler.post(new ServerTask(mainActivity, obj, 5));
-        return UninitializedValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

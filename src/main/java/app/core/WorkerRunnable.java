@@ -5,8 +5,8 @@ import android.media.AudioFormat;
 import android.media.AudioTrack;
 import android.provider.Settings;
 
-import app.checks.Checks;
-import app.text.Charsets;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 import com.telrano.app.ServerService;
 
@@ -112,8 +112,8 @@ public final class WorkerRunnable implements Runnable {
                         service.bridgeProcess = process;
                         ServerService.running = true;
                         InputStream inputStream = process.getInputStream();
-                        Checks.checkNotNullExpressionValue(inputStream, "getInputStream(...)");
-                        InputStreamReader reader = new InputStreamReader(inputStream, Charsets.utf8);
+                        Intrinsics.checkNotNullExpressionValue(inputStream, "getInputStream(...)");
+                        InputStreamReader reader = new InputStreamReader(inputStream, Charsets.UTF_8);
                         // Blocks until the process closes its output, appending each line to the
                         // log.
                         ServerDiscoveryKt.forEachLine(new BufferedReader(reader, 8192),

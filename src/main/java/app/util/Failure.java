@@ -2,7 +2,7 @@ package app.util;
 
 import java.io.Serializable;
 
-import app.checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Wraps a thrown exception so that a caught error can be carried as a plain result value.
@@ -17,7 +17,7 @@ public final class Failure implements Serializable {
 
     @Override
     public final boolean equals(Object other) {
-        return other instanceof Failure && Checks.areEqual(this.exception, ((Failure)other).exception);
+        return other instanceof Failure && Intrinsics.areEqual(this.exception, ((Failure)other).exception);
     }
 
     @Override

@@ -2,21 +2,21 @@ package app.util;
 
 import java.io.Serializable;
 
-import app.checks.Checks;
-import functions.Producer;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Computes its value once, on first access, and shares it between threads.
  */
 public final class Lazy implements Serializable {
-    public Producer initializer;
+    public Function0 initializer;
     /**
      * Volatile so the unlocked read in getValue sees a value fully published by another thread.
      */
     public volatile Object value;
     public final Object lock;
 
-    public Lazy(Producer initializer) {
+    public Lazy(Function0 initializer) {
         super();
         this.initializer = initializer;
         Object marker = UninitializedValue.INSTANCE;
@@ -26,7 +26,7 @@ public final class Lazy implements Serializable {
 
     /**
      * Double-checked locking: the fast path skips the lock once a value exists, and the second
-     * check under the lock stops two threads from both running the producer.
+     * check under the lock stops two threads from both running the initializer.
      */
     public final Object getValue() {
         final Object current = this.value;
@@ -38,12 +38,12 @@ public final class Lazy implements Serializable {
         synchronized (lock) {
             Object value = this.value;
             if (value == uninitialized) {
-                Producer initializer = this.initializer;
-                Checks.checkNotNull(initializer);
-                value = initializer.produce();
+                Function0 initializer = this.initializer;
+                Intrinsics.checkNotNull(initializer);
+                value = initializer.invoke();
                 this.value = value;
-                // Dropped after use so anything the producer refers to can be collected. If
-                // produce throws, both fields stay as they were and the next call retries.
+                // Dropped after use so anything the initializer refers to can be collected. If
+                // invoke throws, both fields stay as they were and the next call retries.
                 this.initializer = null;
             }
             return value;

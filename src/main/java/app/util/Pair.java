@@ -2,7 +2,7 @@ package app.util;
 
 import java.io.Serializable;
 
-import app.checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable two-value holder. Equality and hash cover both values, and either value may be null.
@@ -26,10 +26,10 @@ public final class Pair implements Serializable {
             return false;
         }
         Pair other2 = (Pair)other;
-        if (!Checks.areEqual(this.first, other2.first)) {
+        if (!Intrinsics.areEqual(this.first, other2.first)) {
             return false;
         }
-        return Checks.areEqual(this.second, other2.second);
+        return Intrinsics.areEqual(this.second, other2.second);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package app.util;
 
 /**
- * Marks a value not computed yet, and stands for "no value" where a call must return one.
+ * Marks a Lazy value not computed yet.
  */
 public final class UninitializedValue {
     public static final UninitializedValue INSTANCE = new UninitializedValue();

@@ -12,7 +12,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 
-import app.checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Foreground service that keeps the CPU and Wi-Fi awake while it runs.
@@ -55,7 +55,7 @@ public final class AlertService extends Service {
         ServerDiscoveryKt.createNotificationChannels(this);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class).addFlags(536870912), 67108864);
         Notification notification = new Notification.Builder(this, "servico").setSmallIcon(R.drawable.ic_notification).setColor(-4046580).setContentTitle(getString(R.string.service_title)).setContentText(getString(R.string.service_text)).setContentIntent(pendingIntent).setOngoing(true).build();
-        Checks.checkNotNullExpressionValue(notification, "build(...)");
+        Intrinsics.checkNotNullExpressionValue(notification, "build(...)");
 
         // From API 34 on, the start goes through ForegroundHelper, while older versions call
         // startForeground directly.

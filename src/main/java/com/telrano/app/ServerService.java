@@ -1,6 +1,5 @@
 package com.telrano.app;
 
-import app.collections.LogBuffer;
 import app.core.ForegroundHelper;
 import app.core.NetworkRouteCallback;
 import app.core.PrinterBridge;
@@ -25,16 +24,17 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 
-import app.checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.net.ServerSocket;
 import java.util.concurrent.TimeUnit;
 
-import app.text.TextTrimmer;
+import kotlin.collections.ArrayDeque;
+import kotlin.text.StringsKt;
 
 public final class ServerService extends Service {
     public static final ServerControl control = new ServerControl();
-    public static final LogBuffer monitor = new LogBuffer();
+    public static final ArrayDeque<String> monitor = new ArrayDeque<>();
     private static final int SERVER_ID = 10;
     public static volatile boolean running = false;
     public static volatile String status;
@@ -58,7 +58,7 @@ public final class ServerService extends Service {
         String processador = "";
         if (Build.VERSION.SDK_INT >= 31) {
             String soc = (Build.SOC_MANUFACTURER + " " + Build.SOC_MODEL);
-            processador = TextTrimmer.trim(soc).toString();
+            processador = StringsKt.trim(soc).toString();
         }
         if (processador.length() == 0) processador = Build.HARDWARE;
         String fabricante = Build.MANUFACTURER;
@@ -159,7 +159,7 @@ public final class ServerService extends Service {
                 .createNotificationChannel(new NotificationChannel("servidor", getString(R.string.server_channel), NotificationManager.IMPORTANCE_LOW));
         PendingIntent openApp = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 67108864);
         Notification notification = new Notification.Builder(this, "servidor").setSmallIcon(R.drawable.ic_notification).setColor(-4046580).setContentTitle(getString(R.string.server_notification_title)).setContentIntent(openApp).setOngoing(true).build();
-        Checks.checkNotNullExpressionValue(notification, "build(...)");
+        Intrinsics.checkNotNullExpressionValue(notification, "build(...)");
 
         if (Build.VERSION.SDK_INT >= 34) {
             ForegroundHelper.startServerForeground(this, notification);

@@ -195,13 +195,7 @@ public class PrinterBridgeTest {
 
     private static boolean logged(String line) {
         synchronized (ServerService.monitor) {
-            Object[] lines = ServerService.monitor.elements;
-            for (int i = 0; i < ServerService.monitor.size; i++) {
-                if (line.equals(lines[(ServerService.monitor.head + i) % lines.length])) {
-                    return true;
-                }
-            }
-            return false;
+            return ServerService.monitor.contains(line);
         }
     }
 

@@ -152,11 +152,10 @@ public class ServerModeTest {
     }
 
     private static String monitor() {
-        app.collections.LogBuffer<?> log = ServerService.monitor;
         StringBuilder text = new StringBuilder("\n");
-        synchronized (log) {
-            for (int i = 0; i < log.size; i++) {
-                text.append(log.elements[(log.head + i) % log.elements.length]).append('\n');
+        synchronized (ServerService.monitor) {
+            for (String line : ServerService.monitor) {
+                text.append(line).append('\n');
             }
         }
         return text.toString();

@@ -101,8 +101,8 @@ public class StartApp {
                 }
             }
             synchronized (ServerService.monitor) {
-                for (; logs < ServerService.monitor.size; logs++) {
-                    System.out.println("[monitor] " + ServerService.monitor.elements[(ServerService.monitor.head + logs) % ServerService.monitor.elements.length]);
+                for (; logs < ServerService.monitor.size(); logs++) {
+                    System.out.println("[monitor] " + ServerService.monitor.get(logs));
                 }
             }
             org.robolectric.android.controller.ServiceController<?> server = host.services.get(ServerService.class.getName());

@@ -1,7 +1,0 @@
-package app.functions;
-
-/**
- * Marker for function objects.
- */
-public interface FunctionBase {
-}

@@ -1,8 +1,0 @@
-package functions;
-
-/**
- * A function of no arguments.
- */
-public interface Producer {
-    Object produce();
-}
