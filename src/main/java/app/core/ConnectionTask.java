@@ -40,7 +40,7 @@ public final class ConnectionTask implements Runnable {
             switch (kind) {
                 case 0: {
                     MainActivity activity = (MainActivity) this.owner;
-                    ScanResult2 result = (ScanResult2) this.payload;
+                    SearchResult result = (SearchResult) this.payload;
                     // The result may arrive after the activity has finished, and is then dropped.
                     if (activity.isDestroyed()) {
                         return;

@@ -5,7 +5,7 @@ import java.net.InetAddress;
 import kotlin.jvm.internal.Intrinsics;
 
 /** Resultado da busca: servidor encontrado. */
-public final class ScanFound implements ScanResult2 {
+public final class ScanFound implements SearchResult {
     public final String url;
     public final InetAddress address; // IP do servidor
 

@@ -3,7 +3,7 @@ package app.core;
 import kotlin.jvm.internal.Intrinsics;
 
 /** Resultado da busca: servidor não encontrado. */
-public final class ScanNotFound implements ScanResult2 {
+public final class ScanNotFound implements SearchResult {
   public final String report; // relatório p/ diagnóstico
   public ScanNotFound(String report) {
     this.report = report;

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Scan outcome that carries only an address. equals and hashCode both rest on that address alone,
  * so two results for the same address compare equal and hash alike.
  */
-public final class UnreachableResult implements ScanResult2 {
+public final class UnreachableResult implements SearchResult {
     public final String address;
 
     public UnreachableResult(String address) {

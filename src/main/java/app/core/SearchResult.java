@@ -3,5 +3,5 @@ package app.core;
 /**
  * Outcome of a server search: ScanFound, ScanNotFound or UnreachableResult.
  */
-public interface ScanResult2 {
+public interface SearchResult {
 }
