@@ -4,10 +4,10 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.widget.TextView;
 
+import kotlin.NoWhenBranchMatchedException;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
 import app.util.Failure;
-import app.util.UnexpectedState;
 
 import com.telrano.app.MainActivity;
 import com.telrano.app.R;
@@ -85,7 +85,7 @@ public final class ConnectionTask implements Runnable {
                         return;
                     } else {
                         // Only the three known result kinds are handled. Any other kind throws.
-                        throw new UnexpectedState();
+                        throw new NoWhenBranchMatchedException();
                     }
                 }
                 case 1: {
