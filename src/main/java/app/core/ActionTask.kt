@@ -1,6 +1,7 @@
 package app.core
 
 import android.Manifest
+import android.content.Context
 import android.content.Intent
 import com.telrano.app.MainActivity
 import com.telrano.app.ServerService
@@ -40,7 +41,7 @@ class ActionTask(val taskId: Int, val activity: MainActivity) : Runnable {
             2 -> activity.requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 5)
             3 -> if (!activity.fileChooserPending) activity.showContent()
             4 -> {
-                activity.getSharedPreferences("servidor", 0).edit().putBoolean("ligado", false).apply()
+                activity.getSharedPreferences("servidor", Context.MODE_PRIVATE).edit().putBoolean("ligado", false).apply()
                 activity.stopService(Intent(activity, ServerService::class.java))
                 activity.clearServerPrefs()
                 activity.startSearch(null)

@@ -17,8 +17,8 @@ public final class ActivityLauncher implements Runnable {
     public final MainActivity activity;
     public final Intent intent;
 
-    public ActivityLauncher(MainActivity mainActivity, Intent intent, int i) {
-        this.mode = i;
+    public ActivityLauncher(MainActivity mainActivity, Intent intent, int mode) {
+        this.mode = mode;
         this.activity = mainActivity;
         this.intent = intent;
     }
@@ -27,7 +27,6 @@ public final class ActivityLauncher implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                Intent intent = this.intent;
                 this.activity.startActivity(Intent.createChooser(intent, null));
                 return;
             default:

@@ -58,13 +58,12 @@ public final class BackgroundTask implements Runnable {
                 case 0: {
                     String version = (String) value;
                     String details = (String) extra;
-                    MainActivity activity2 = this.activity;
                     // The task may run after the activity has finished, so the dialog is shown
                     // only while the activity is alive.
-                    if (!activity2.isDestroyed()) {
-                        new AlertDialog.Builder(activity2).setTitle(R.string.update_title)
-                                .setMessage(activity2.getString(R.string.update_message, version, details))
-                                .setPositiveButton(R.string.update_download, new DialogClickListener(0, activity2))
+                    if (!activity.isDestroyed()) {
+                        new AlertDialog.Builder(activity).setTitle(R.string.update_title)
+                                .setMessage(activity.getString(R.string.update_message, version, details))
+                                .setPositiveButton(R.string.update_download, new DialogClickListener(0, activity))
                                 .setNegativeButton(R.string.update_later, null).show();
                     }
                     return;
@@ -73,11 +72,10 @@ public final class BackgroundTask implements Runnable {
                     String url = (String) value;
                     MainActivity activity = this.activity;
                     if (!activity.isDestroyed()) {
-                        Object result = extra;
                         // extra holds either an HttpResponse or a Failure, so at most one of
                         // response and error is non-null.
-                        HttpResponse response = (HttpResponse) (result instanceof Failure ? null : result);
-                        Throwable error = ResultKt.exceptionOrNull(result);
+                        HttpResponse response = (HttpResponse) (extra instanceof Failure ? null : extra);
+                        Throwable error = ResultKt.exceptionOrNull(extra);
                         NextCause nextCause = new NextCause();
                         // With no error the sequence is empty. Otherwise it starts at the error
                         // and follows NextCause.
@@ -97,12 +95,12 @@ public final class BackgroundTask implements Runnable {
                             Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
                             ServerDiscoveryKt.showErrorState(activity, string2);
                         } else if (response == null) {
-                            String str;
+                            String reason;
                             // "?" is used when there is no error or it has no message.
-                            if (error == null || (str = error.getMessage()) == null) {
-                                str = "?";
+                            if (error == null || (reason = error.getMessage()) == null) {
+                                reason = "?";
                             }
-                            ServerDiscoveryKt.showErrorState(activity, activity.getString(R.string.error_load, str) + ServerDiscoveryKt.getAppVersionSuffix(activity));
+                            ServerDiscoveryKt.showErrorState(activity, activity.getString(R.string.error_load, reason) + ServerDiscoveryKt.getAppVersionSuffix(activity));
                         } else if (response.code != 200) {
                             String string = activity.getString(R.string.error_http, Integer.valueOf(response.code));
                             Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
@@ -159,12 +157,12 @@ public final class BackgroundTask implements Runnable {
                                     localHostDone = true;
                                 }
                                 if (!mdnsDone && viaMdns.isDone()) {
-                                    InetAddress address2 = (InetAddress) viaMdns.get();
-                                    if (address2 != null) {
+                                    InetAddress mdnsAddress = (InetAddress) viaMdns.get();
+                                    if (mdnsAddress != null) {
                                         // The local-hostname address is preferred as fallback, so
                                         // mDNS fills it only when it is still empty.
                                         if (fallbackAddress == null) {
-                                            fallbackAddress = address2;
+                                            fallbackAddress = mdnsAddress;
                                         }
                                         // Before settling for the mDNS address, waits up to 300 ms
                                         // for the hostname lookup, whose URL uses the hostname. A
@@ -203,12 +201,12 @@ public final class BackgroundTask implements Runnable {
                                                 localHostDone = true;
                                             }
                                         }
-                                        Number port3 = ServerDiscoveryKt.probeServerPort(activity, address2);
+                                        Number port3 = ServerDiscoveryKt.probeServerPort(activity, mdnsAddress);
                                         if (port3 != null) {
-                                            String hostAddress = address2.getHostAddress();
+                                            String hostAddress = mdnsAddress.getHostAddress();
                                             ScanFound found = new ScanFound(ServerDiscoveryKt.buildServerUrl(activity,
-                                                    hostAddress == null ? "" : hostAddress, port3.intValue()), address2);
-                                            outcome = new Pair(found, address2);
+                                                    hostAddress == null ? "" : hostAddress, port3.intValue()), mdnsAddress);
+                                            outcome = new Pair(found, mdnsAddress);
                                             break search;
                                         }
                                     }
@@ -239,13 +237,13 @@ public final class BackgroundTask implements Runnable {
                 }
                 default: {
                     WebView view = (WebView) extra;
-                    String url2 = (String) value;
+                    String url = (String) value;
                     MainActivity activity = this.activity;
                     if (!activity.isDestroyed()) {
                         // The error flag is cleared before the reload so the new page is not
                         // treated as an error state.
                         activity.fileChooserPending = false;
-                        view.loadUrl(url2);
+                        view.loadUrl(url);
                     }
                     return;
                 }

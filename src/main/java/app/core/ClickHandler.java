@@ -23,22 +23,18 @@ public final class ClickHandler implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.action) {
             case 0:
-                int[] searchPorts = MainActivity.securePorts;
                 ServerDiscoveryKt.startSearch(this.activity, null);
                 return;
             case 1:
-                int[] offerPorts = MainActivity.securePorts;
                 ServerDiscoveryKt.showServerOfferDialog(this.activity);
                 return;
             case 2:
-                int[] forgetPorts = MainActivity.securePorts;
                 MainActivity mainActivity = this.activity;
                 // Only the positive button acts. The negative button has no listener, so it just
                 // closes the dialog.
                 new AlertDialog.Builder(mainActivity).setTitle(R.string.forget_title).setMessage(R.string.forget_message).setPositiveButton(R.string.forget_yes, new DialogClickListener(1, mainActivity)).setNegativeButton(R.string.server_offer_no, null).show();
                 return;
             default:
-                int[] manualPorts = MainActivity.securePorts;
                 ServerDiscoveryKt.onManualIpSubmit(this.activity);
                 return;
         }

@@ -153,11 +153,11 @@ public final class ConnectionTask implements Runnable {
                                     }
                                     offset += read;
                                 }
-                                String optString = json.optString("conexao");
-                                Intrinsics.checkNotNullExpressionValue(optString, "optString(...)");
-                                String optString2 = json.optString("endereco");
-                                Intrinsics.checkNotNullExpressionValue(optString2, "optString(...)");
-                                bridge2.sendData(optString, optString2, payloadBytes);
+                                String transport = json.optString("conexao");
+                                Intrinsics.checkNotNullExpressionValue(transport, "optString(...)");
+                                String address = json.optString("endereco");
+                                Intrinsics.checkNotNullExpressionValue(address, "optString(...)");
+                                bridge2.sendData(transport, address, payloadBytes);
                                 reply = "ok";
                             } else {
                                 throw new IllegalStateException("ação desconhecida");

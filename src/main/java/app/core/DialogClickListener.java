@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.PowerManager;
+import android.provider.Settings;
 
 import kotlin.jvm.internal.Intrinsics;
 
 import com.telrano.app.MainActivity;
-import com.telrano.app.ServerService;
 
 /**
  * action 0 opens the download page. 1 forgets the saved server and searches again. Any other value
@@ -30,7 +30,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         switch (action) {
             case 0:
                 try {
-                    it.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://downloads.example/app/garcom")));
+                    it.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://downloads.example/app/garcom")));
                 } catch (Throwable e) {
                 }
                 return;
@@ -42,13 +42,12 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 Intrinsics.checkNotNullParameter(it, "<this>");
                 ServerDiscoveryKt.clearServerPrefs(it);
                 ServerDiscoveryKt.requestBluetoothPermissions(it);
-                ServerControl control = ServerService.control;
                 ServerControl.startServer(it);
                 // Asks for the battery optimization exemption only when it is not already granted.
                 // A failure to open the settings screen is ignored, and the search restarts either
                 // way.
                 if (!it.getSystemService(PowerManager.class).isIgnoringBatteryOptimizations(it.getPackageName())) {
-                    Intent intent = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", Uri.parse("package:" + it.getPackageName()));
+                    Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:" + it.getPackageName()));
                     try {
                         it.startActivity(intent);
                     } catch (Throwable e2) {

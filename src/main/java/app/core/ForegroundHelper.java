@@ -1,6 +1,7 @@
 package app.core;
 
 import android.app.Notification;
+import android.content.pm.ServiceInfo;
 
 import com.telrano.app.AlertService;
 import com.telrano.app.ServerService;
@@ -11,10 +12,10 @@ import com.telrano.app.ServerService;
  */
 public abstract class ForegroundHelper {
     public static void startAlertForeground(AlertService service, Notification notification) {
-        service.startForeground(1, notification, 1073741824);
+        service.startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
     }
 
     public static void startServerForeground(ServerService service, Notification notification) {
-        service.startForeground(10, notification, 1073741824);
+        service.startForeground(10, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
     }
 }
