@@ -35,18 +35,17 @@ public final class HttpRequestTask implements Runnable {
 
     @Override
     public final void run() {
-        Object status;
-        Object msg;
+        Object response;
+        Object error;
         try {
             // On success the callback gets the response and a null exception.
-            HttpResponse response = client.execute(method, url, headers, body);
-            status = response;
-            msg = null;
+            response = client.execute(method, url, headers, body);
+            error = null;
         } catch (Exception e) {
-            status = null;
-            msg = e;
+            response = null;
+            error = e;
         }
         // On failure the callback gets a null response and the exception.
-        callback.invoke(status, msg);
+        callback.invoke(response, error);
     }
 }

@@ -130,11 +130,11 @@ public final class JsBridge {
     @JavascriptInterface
     public final void notifyCall(String text) {
         MainActivity mainActivity = this.activity;
-        String text2 = mainActivity.serverAddress;
-        if (text2 != null) {
+        String address = mainActivity.serverAddress;
+        if (address != null) {
             String url = mainActivity.currentUrl;
             if (url != null) {
-                if (text2.equals(url)) {
+                if (address.equals(url)) {
                     // The title is capped at 200 chars. Longer text is ignored with no
                     // notification.
                     if (text.length() <= 200) {
@@ -143,16 +143,14 @@ public final class JsBridge {
                         if (mainActivity.resumed) {
                             return;
                         }
-                        int serviceId = AlertService.serviceId;
-                        Context applicationContext = mainActivity;
-                        ServerDiscoveryKt.createNotificationChannels(applicationContext);
+                        ServerDiscoveryKt.createNotificationChannels(mainActivity);
                         // The intent uses FLAG_ACTIVITY_SINGLE_TOP so tapping reuses the running
                         // activity. The PendingIntent is FLAG_IMMUTABLE, which newer Android
                         // versions require.
-                        Notification.Builder builder = new Notification.Builder(applicationContext, "chamados").setSmallIcon(R.drawable.ic_notification).setColor(-4046580).setContentTitle(text).setCategory("msg").setContentIntent(PendingIntent.getActivity(applicationContext, 0, new Intent(applicationContext, (Class<?>) MainActivity.class).addFlags(536870912), 67108864)).setAutoCancel(true);
+                        Notification.Builder builder = new Notification.Builder(mainActivity, "chamados").setSmallIcon(R.drawable.ic_notification).setColor(-4046580).setContentTitle(text).setCategory(Notification.CATEGORY_MESSAGE).setContentIntent(PendingIntent.getActivity(mainActivity, 0, new Intent(mainActivity, (Class<?>) MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_IMMUTABLE)).setAutoCancel(true);
                         Notification notification = builder.build();
                         try {
-                            NotificationManager notificationManager = (NotificationManager) applicationContext.getSystemService(NotificationManager.class);
+                            NotificationManager notificationManager = (NotificationManager) mainActivity.getSystemService(NotificationManager.class);
                             // Each notification takes the next id, so a new call never replaces an
                             // earlier one still on screen.
                             int notificationId = AlertService.serviceId;
@@ -221,7 +219,7 @@ public final class JsBridge {
                             // From API 29 the file goes into the shared Downloads collection
                             // through MediaStore. Earlier versions write to the app's own external
                             // Downloads directory.
-                            if (Build.VERSION.SDK_INT >= 29) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 ContentValues contentValues = new ContentValues();
                                 contentValues.put("_display_name", name);
                                 contentValues.put("mime_type", mimeType);
@@ -262,9 +260,8 @@ public final class JsBridge {
                             if (mimeType.equals("application/pdf") && uri != null) {
                                 // FLAG_ACTIVITY_NEW_TASK | FLAG_GRANT_READ_URI_PERMISSION lets the
                                 // viewer read the MediaStore uri.
-                                Intent viewIntent = new Intent("android.intent.action.VIEW").setDataAndType(uri, mimeType).addFlags(268435457);
-                                MainActivity context = mainActivity;
-                                context.runOnUiThread(new ActivityLauncher(context, viewIntent, 1));
+                                Intent viewIntent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, mimeType).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                mainActivity.runOnUiThread(new ActivityLauncher(mainActivity, viewIntent, 1));
                             }
                             return;
                         } catch (Exception unused) {
@@ -348,7 +345,7 @@ public final class JsBridge {
             if (url != null) {
                 if (text.equals(url)) {
                     // apply() writes asynchronously, so the bridge thread never blocks on disk.
-                    mainActivity.getSharedPreferences("telrano", 0).edit().putBoolean("dark", dark).apply();
+                    mainActivity.getSharedPreferences("telrano", Context.MODE_PRIVATE).edit().putBoolean("dark", dark).apply();
                 }
             }
         }
@@ -364,7 +361,7 @@ public final class JsBridge {
                     if (dataUrl.length() <= 20971520) {
                         // Before API 29 sharing falls back to saving. A failure then shows the
                         // download message, not the share one.
-                        if (Build.VERSION.SDK_INT < 29) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                             saveFile(name, mimeType, dataUrl);
                             return;
                         }
@@ -408,9 +405,9 @@ public final class JsBridge {
                                 throw t;
                             }
                             scopeCurrent.close();
-                            // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which the receiver needs
+                            // FLAG_GRANT_READ_URI_PERMISSION is the flag the receiver needs
                             // to read the stream.
-                            Intent shareIntent = new Intent("android.intent.action.SEND").setType(mimeType).putExtra("android.intent.extra.STREAM", uri).putExtra("android.intent.extra.TEXT", text).addFlags(1);
+                            Intent shareIntent = new Intent(Intent.ACTION_SEND).setType(mimeType).putExtra(Intent.EXTRA_STREAM, uri).putExtra(Intent.EXTRA_TEXT, text).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             Handler handler = mainActivity.mainHandler;
                             handler.post(new ActivityLauncher(mainActivity, shareIntent, 0));
                             return;
@@ -429,11 +426,11 @@ public final class JsBridge {
     @JavascriptInterface
     public final void speak(String text) {
         MainActivity mainActivity = this.activity;
-        String text2 = mainActivity.serverAddress;
-        if (text2 != null) {
+        String address = mainActivity.serverAddress;
+        if (address != null) {
             String url = mainActivity.currentUrl;
             if (url != null) {
-                if (text2.equals(url)) {
+                if (address.equals(url)) {
                     // Text longer than 200 chars is ignored.
                     if (text.length() <= 200) {
                         mainActivity.runOnUiThread(new ServerTask(mainActivity, text, 7));

@@ -18,27 +18,27 @@ public final class ServerControl {
 
     public static boolean isServerOn(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        // Mode 0 is MODE_PRIVATE. The flag reads false until startServer has stored it.
-        return context.getSharedPreferences("servidor", 0).getBoolean("ligado", false);
+        // The flag reads false until startServer has stored it.
+        return context.getSharedPreferences("servidor", Context.MODE_PRIVATE).getBoolean("ligado", false);
     }
 
     public static void startServer(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         // The flag is saved before the service is started, so isServerOn already reports true
         // while the service starts.
-        context.getSharedPreferences("servidor", 0).edit().putBoolean("ligado", true).apply();
+        context.getSharedPreferences("servidor", Context.MODE_PRIVATE).edit().putBoolean("ligado", true).apply();
         context.startForegroundService(new Intent(context, ServerService.class));
     }
 
     /**
      * Each line goes to logcat and to ServerService.monitor.
      */
-    public static final void appendLog(ServerControl serverControl, String str) {
-        Log.i("telrano-servidor", str);
+    public static final void appendLog(ServerControl serverControl, String line) {
+        Log.i("telrano-servidor", line);
         ArrayDeque<String> logBuffer = ServerService.monitor;
         // Add and trim happen under the buffer's lock, so this call leaves at most 400 lines.
         synchronized (logBuffer) {
-            logBuffer.addLast(str);
+            logBuffer.addLast(line);
             // Keep only the newest 400 lines
             while (logBuffer.size() > 400) {
                 logBuffer.removeFirst();

@@ -16,31 +16,29 @@ public final class WebHttpCallback implements Function2<Object, Object, Object> 
     public final MainActivity activity;
     public final int requestId;
 
-    public WebHttpCallback(int i, MainActivity mainActivity) {
-        this.requestId = i;
-        this.activity = mainActivity;
+    public WebHttpCallback(int requestId, MainActivity activity) {
+        this.requestId = requestId;
+        this.activity = activity;
     }
 
     @Override
     public final Object invoke(Object result, Object error) {
         HttpResponse httpResponse = (HttpResponse) result;
-        Throwable th = (Exception) error;
-        int i = this.requestId;
-        String obj;
+        Throwable failure = (Exception) error;
+        String script;
         if (httpResponse != null) {
-            obj = "window.__telranoHttpDone&&window.__telranoHttpDone(" + i + "," + httpResponse.code + ","
+            script = "window.__telranoHttpDone&&window.__telranoHttpDone(" + requestId + "," + httpResponse.code + ","
                     + JSONObject.quote(new String(httpResponse.body, Charsets.UTF_8)) + ",null)";
         } else {
             String message;
-            if (th == null || (message = th.getMessage()) == null) {
+            if (failure == null || (message = failure.getMessage()) == null) {
                 message = "falha de rede";
             }
             // Status 0 with a null body marks a failure. For example, request 7 failing without a
             // message gives __telranoHttpDone(7,0,null,"falha de rede").
-            obj = "window.__telranoHttpDone&&window.__telranoHttpDone(" + i + ",0,null," + JSONObject.quote(message) + ")";
+            script = "window.__telranoHttpDone&&window.__telranoHttpDone(" + requestId + ",0,null," + JSONObject.quote(message) + ")";
         }
-        MainActivity mainActivity = this.activity;
-        mainActivity.mainHandler.post(new ServerTask(mainActivity, obj, 5));
+        activity.mainHandler.post(new ServerTask(activity, script, 5));
         return Unit.INSTANCE;
     }
 }
