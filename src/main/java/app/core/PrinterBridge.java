@@ -80,12 +80,11 @@ public final class PrinterBridge {
                     0, 8, java.net.InetAddress.getByName("127.0.0.1"));
             serverSocket = existing;
         }
-        final java.net.ServerSocket ready = existing;
-        Thread listener = new Thread(new ConnectionTask(ready, this, 1), "ponte-impressoras");
+        Thread listener = new Thread(new ConnectionTask(existing, this, 1), "ponte-impressoras");
         // Daemon, so the listener never keeps the process alive.
         listener.setDaemon(true);
         listener.start();
-        return ready.getLocalPort() + " " + token;
+        return existing.getLocalPort() + " " + token;
     }
 
     /**
@@ -112,10 +111,9 @@ public final class PrinterBridge {
     public JSONArray listDevices() throws org.json.JSONException {
         JSONArray devices = new JSONArray();
         java.util.LinkedHashSet<String> seen = new java.util.LinkedHashSet<>();
-        android.content.Context context = service;
         android.bluetooth.BluetoothAdapter adapter = null;
         android.bluetooth.BluetoothManager manager =
-                context.getSystemService(android.bluetooth.BluetoothManager.class);
+                service.getSystemService(android.bluetooth.BluetoothManager.class);
         if (manager != null) adapter = manager.getAdapter();
         if (adapter != null && adapter.isEnabled()) {
             try {
@@ -148,7 +146,7 @@ public final class PrinterBridge {
             }
         }
         android.hardware.usb.UsbManager usbManager =
-                context.getSystemService(android.hardware.usb.UsbManager.class);
+                service.getSystemService(android.hardware.usb.UsbManager.class);
         if (usbManager != null) {
             java.util.HashMap<String, android.hardware.usb.UsbDevice> list = usbManager.getDeviceList();
             if (list != null) {
@@ -307,7 +305,7 @@ public final class PrinterBridge {
             if (!usbManager.hasPermission(device)) {
                 // From API 31 a PendingIntent needs an explicit mutability flag; mutable lets the
                 // system add its result extras.
-                int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+                int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
                 usbManager.requestPermission(device,
                         PendingIntent.getBroadcast(service, 0,
                                 new Intent("com.telrano.app.USB_PERMISSION").setPackage(service.getPackageName()),
@@ -442,7 +440,7 @@ public final class PrinterBridge {
                     // chunk's wait.
                     callback.writeLatch = new CountDownLatch(1);
                     boolean accepted;
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         accepted = gatt.writeCharacteristic(target, chunk, target.getWriteType())
                                 == BluetoothStatusCodes.SUCCESS;
                     } else {

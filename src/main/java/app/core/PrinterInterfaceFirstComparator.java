@@ -13,10 +13,10 @@ public final class PrinterInterfaceFirstComparator implements Comparator<UsbInte
 
     @Override
     public final int compare(UsbInterface o1, UsbInterface o2) {
-        Boolean b2 = (o2.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER);
-        Boolean b1 = (o1.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER);
+        Boolean secondIsPrinter = (o2.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER);
+        Boolean firstIsPrinter = (o1.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER);
         // When only o1 is a printer, false.compareTo(true) gives -1, so o1 sorts first. Two
         // printers or two non-printers compare equal.
-        return Objects.equals(b2, b1) ? 0 : b2.compareTo(b1);
+        return Objects.equals(secondIsPrinter, firstIsPrinter) ? 0 : secondIsPrinter.compareTo(firstIsPrinter);
     }
 }

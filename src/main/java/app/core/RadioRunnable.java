@@ -28,13 +28,13 @@ public final class RadioRunnable implements Runnable {
         int minimum = AudioRecord.getMinBufferSize(
                 16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         // At least 12800 bytes, which is four 3200-byte blocks (400 ms).
-        int buffer = Math.max(minimum, 12800);
+        int bufferSize = Math.max(minimum, 12800);
         AudioRecord recorder = null;
         try {
             // VOICE_COMMUNICATION usa os efeitos de voz da plataforma.
             recorder = new AudioRecord(
                     MediaRecorder.AudioSource.VOICE_COMMUNICATION, 16000,
-                    AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, buffer);
+                    AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
         } catch (Exception ignored) {
         }
         if (recorder == null || recorder.getState() != AudioRecord.STATE_INITIALIZED) {
@@ -56,7 +56,7 @@ public final class RadioRunnable implements Runnable {
             echoCanceler = null;
         }
 
-        byte[] array = new byte[3200];
+        byte[] block = new byte[3200];
         try {
             recorder.startRecording();
             while (client.talking && !Thread.currentThread().isInterrupted()) {
@@ -64,13 +64,13 @@ public final class RadioRunnable implements Runnable {
                 // Stops early on a read of 0 or less or when talking ends, so a partial block may
                 // be sent.
                 while (read < 3200 && client.talking) {
-                    int n = recorder.read(array, read, 3200 - read);
+                    int n = recorder.read(block, read, 3200 - read);
                     if (n <= 0) break;
                     read += n;
                 }
                 if (read >= 2 && client.talking) {
                     // Clearing bit 0 keeps whole 16-bit samples: 3199 becomes 3198.
-                    client.sendFrame(array, 2, read & ~1);
+                    client.sendFrame(block, 2, read & ~1);
                 }
             }
         } catch (Exception ignored) {

@@ -14,28 +14,27 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
     }
 
     @Override
-    public final void onInit(int i) {
-        // Status 0 is TextToSpeech.SUCCESS. On failure speechReady is left as it was and pending
+    public final void onInit(int status) {
+        // On failure speechReady is left as it was and pending
         // text is kept.
-        if (i != 0) {
+        if (status != TextToSpeech.SUCCESS) {
             return;
         }
-        MainActivity mainActivity = this.activity;
-        TextToSpeech textToSpeech = mainActivity.textToSpeech;
+        TextToSpeech textToSpeech = activity.textToSpeech;
         if (textToSpeech != null) {
             textToSpeech.setLanguage(new Locale("pt", "BR"));
         }
-        mainActivity.speechReady = true;
-        String str = mainActivity.language;
-        if (str != null) {
-            TextToSpeech pendingSpeech = mainActivity.textToSpeech;
-            if (pendingSpeech != null) {
-                // Queue mode 1 is QUEUE_ADD, so the text plays after anything already queued.
-                pendingSpeech.speak(str, 1, null, null);
+        activity.speechReady = true;
+        String pendingText = activity.language;
+        if (pendingText != null) {
+            TextToSpeech engine = activity.textToSpeech;
+            if (engine != null) {
+                // QUEUE_ADD plays the text after anything already queued.
+                engine.speak(pendingText, TextToSpeech.QUEUE_ADD, null, null);
             }
         }
         // Text held in language while the engine started is spoken once, then cleared so it is not
         // repeated.
-        mainActivity.language = null;
+        activity.language = null;
     }
 }

@@ -37,13 +37,15 @@ public final class WorkerRunnable implements Runnable {
                 try {
                     // The buffer is at least the platform minimum, or frameSize * 8 bytes, which
                     // is four frames of 16-bit samples. Example: frameSize 320 gives 2560 bytes.
-                    int minBufferSize = AudioTrack.getMinBufferSize(16000, 4, 2);
+                    int minBufferSize = AudioTrack.getMinBufferSize(16000, AudioFormat.CHANNEL_OUT_MONO,
+                            AudioFormat.ENCODING_PCM_16BIT);
                     track = new AudioTrack.Builder()
-                            .setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(1).build())
-                            .setAudioFormat(new AudioFormat.Builder().setSampleRate(16000).setChannelMask(4)
-                                    .setEncoding(2).build())
+                            .setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA)
+                                    .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build())
+                            .setAudioFormat(new AudioFormat.Builder().setSampleRate(16000).setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
+                                    .setEncoding(AudioFormat.ENCODING_PCM_16BIT).build())
                             .setBufferSizeInBytes(Math.max(minBufferSize, mixer.frameSize * 8))
-                            .setTransferMode(1).build();
+                            .setTransferMode(AudioTrack.MODE_STREAM).build();
                 } catch (Exception e) {
                 }
                 // If the track cannot be built, nothing plays and the mixer's thread field is left
@@ -57,8 +59,7 @@ public final class WorkerRunnable implements Runnable {
                         while (mixer.running) {
                             // Only frames that fill reports as ready are written.
                             if (mixer.mix(mixed)) {
-                                int count = mixer.frameSize;
-                                for (int i = 0; i < count; i++) {
+                                for (int i = 0; i < frameSize; i++) {
                                     // Clip the mixed sum to the 16-bit sample range
                                     samples[i] = (short) ServerDiscoveryKt.clamp(mixed[i], -32768, 32767);
                                 }
@@ -99,7 +100,7 @@ public final class WorkerRunnable implements Runnable {
                         env.put("TELRANO_DATA", dataDir.getPath());
                         env.put("TELRANO_ENV", new File(service.getFilesDir(), "telrano.env").getPath());
                         env.put("TELRANO_CHIP", ServerService.getDeviceName());
-                        String androidId = Settings.Secure.getString(service.getContentResolver(), "android_id");
+                        String androidId = Settings.Secure.getString(service.getContentResolver(), Settings.Secure.ANDROID_ID);
                         // TELRANO_ID is set only when the platform returns an id.
                         if (androidId != null) {
                             env.put("TELRANO_ID", androidId);
