@@ -53,7 +53,7 @@ public abstract class CollectionsKt extends CollectionsSupport {
      * Joins all elements with the separator and adds no prefix or suffix. For example, [a, b, c]
      * with ", " gives "a, b, c".
      */
-    public static String joinTo(final ArrayList collection, final String str) throws IOException {
+    public static String joinTo(final ArrayList collection, final String separator) throws IOException {
         final StringBuilder sb = new StringBuilder();
         sb.append("");
         final int size = collection.size();
@@ -65,7 +65,7 @@ public abstract class CollectionsKt extends CollectionsSupport {
             ++n;
             // The separator goes before every element except the first, so it never trails.
             if (n > 1) {
-                sb.append(str);
+                sb.append(separator);
             }
             if (next != null && (!(next instanceof CharSequence))) {
                 if (next instanceof Character) {

@@ -57,7 +57,7 @@ public final class MdnsResolver implements Callable<InetAddress> {
                 if (connectivityManager != null) {
                     for (Network candidate : connectivityManager.getAllNetworks()) {
                         NetworkCapabilities caps = connectivityManager.getNetworkCapabilities(candidate);
-                        if (caps != null && caps.hasTransport(1)) {
+                        if (caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                             network = candidate;
                             break;
                         }

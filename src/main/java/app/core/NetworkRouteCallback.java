@@ -32,7 +32,7 @@ public final class NetworkRouteCallback extends ConnectivityManager.NetworkCallb
 
     @Override // android.net.ConnectivityManager.NetworkCallback
     public final void onLinkPropertiesChanged(Network network, LinkProperties linkProperties) {
-        Object obj;
+        Object outcome;
         Intrinsics.checkNotNullParameter(network, "network");
         Intrinsics.checkNotNullParameter(linkProperties, "lp");
         String interfaceName = linkProperties.getInterfaceName();
@@ -75,12 +75,9 @@ public final class NetworkRouteCallback extends ConnectivityManager.NetworkCallb
         }
         // The network is kept so onLost can tell whether the lost network is the recorded one.
         this.service.network = network;
-        ServerControl serverControl = ServerService.control;
         ServerService.status = interfaceName;
-        ServerService serverService = this.service;
         String str = interfaceName + " " + hostAddress + "\n";
-        ServerControl serverControl2 = ServerService.control;
-        File dir = ServerControl.dataFile(serverService);
+        File dir = ServerControl.dataFile(this.service);
         // If the directory cannot be made, the FileOutputStream below throws and the error is
         // logged.
         dir.mkdirs();
@@ -100,17 +97,17 @@ public final class NetworkRouteCallback extends ConnectivityManager.NetworkCallb
                 throw e;
             }
             stream.close();
-            obj = file.renameTo(new File(dir, "rota"));
+            outcome = file.renameTo(new File(dir, "rota"));
         } catch (Throwable e) {
-            obj = new Failure(e);
+            outcome = new Failure(e);
         }
-        Throwable th = ResultKt.exceptionOrNull(obj);
-        if (th == null) {
+        Throwable error = ResultKt.exceptionOrNull(outcome);
+        if (error == null) {
             return;
         }
         // Errors are logged, not thrown, so a failed write never ends the callback with an
         // exception.
-        ServerControl.appendLog(serverControl2, "[android] rota: " + th.getMessage());
+        ServerControl.appendLog(ServerService.control, "[android] rota: " + error.getMessage());
     }
 
     @Override // android.net.ConnectivityManager.NetworkCallback
@@ -119,10 +116,8 @@ public final class NetworkRouteCallback extends ConnectivityManager.NetworkCallb
         // Losing any other network leaves the status and the file untouched.
         if (network.equals(this.service.network)) {
             this.service.network = null;
-            ServerControl serverControl = ServerService.control;
             ServerService.status = null;
-            ServerService serverService = this.service;
-            File file = ServerControl.dataFile(serverService);
+            File file = ServerControl.dataFile(this.service);
             new File(file, "rota").delete();
         }
     }

@@ -1,6 +1,7 @@
 package app.core;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.telrano.app.MainActivity;
@@ -13,12 +14,11 @@ public final class SearchActionListener implements TextView.OnEditorActionListen
     }
 
     @Override
-    public final boolean onEditorAction(TextView view, int i, KeyEvent keyEvent) {
-        int[] ports = MainActivity.securePorts;
-        boolean z = i == 2;
-        if (z) {
+    public final boolean onEditorAction(TextView view, int actionId, KeyEvent keyEvent) {
+        boolean handled = actionId == EditorInfo.IME_ACTION_GO;
+        if (handled) {
             ServerDiscoveryKt.onManualIpSubmit(this.activity);
         }
-        return z;
+        return handled;
     }
 }

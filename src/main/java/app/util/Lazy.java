@@ -19,8 +19,7 @@ public final class Lazy implements Serializable {
     public Lazy(Function0 initializer) {
         super();
         this.initializer = initializer;
-        Object marker = UninitializedValue.INSTANCE;
-        this.value = marker;
+        this.value = UninitializedValue.INSTANCE;
         this.lock = this;
     }
 

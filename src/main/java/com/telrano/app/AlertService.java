@@ -30,7 +30,7 @@ public final class AlertService extends Service {
 
     @Override
     public final void onDestroy() {
-        WifiManager.WifiLock usado2;
+        WifiManager.WifiLock usadoWifi;
         // Each lock is released only while held, since releasing an unheld reference-counted lock
         // throws.
         PowerManager.WakeLock usado = wakeLock;
@@ -40,11 +40,11 @@ public final class AlertService extends Service {
             }
             if (usado != null) usado.release();
         }
-        WifiManager.WifiLock usado1 = wifiLock;
-        if (usado1 != null) {
-            if (usado1.isHeld()) usado2 = usado1;
-            else usado2 = null;
-            if (usado2 != null) usado2.release();
+        WifiManager.WifiLock lock = wifiLock;
+        if (lock != null) {
+            if (lock.isHeld()) usadoWifi = lock;
+            else usadoWifi = null;
+            if (usadoWifi != null) usadoWifi.release();
         }
         super.onDestroy();
     }
@@ -53,13 +53,13 @@ public final class AlertService extends Service {
     public final int onStartCommand(Intent intent, int flags, int startId) {
         // Channels must exist before the notification is posted.
         ServerDiscoveryKt.createNotificationChannels(this);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class).addFlags(536870912), 67108864);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_IMMUTABLE);
         Notification notification = new Notification.Builder(this, "servico").setSmallIcon(R.drawable.ic_notification).setColor(-4046580).setContentTitle(getString(R.string.service_title)).setContentText(getString(R.string.service_text)).setContentIntent(pendingIntent).setOngoing(true).build();
         Intrinsics.checkNotNullExpressionValue(notification, "build(...)");
 
         // From API 34 on, the start goes through ForegroundHelper, while older versions call
         // startForeground directly.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             ForegroundHelper.startAlertForeground(this, notification);
         } else {
             startForeground(SERVICE_ID, notification);
@@ -77,7 +77,7 @@ public final class AlertService extends Service {
         if (wifiLock == null) {
             // The low-latency mode exists only from API 29, so older versions fall back to
             // high-performance mode.
-            int modo = Build.VERSION.SDK_INT >= 29
+            int modo = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                     ? WifiManager.WIFI_MODE_FULL_LOW_LATENCY
                     : WifiManager.WIFI_MODE_FULL_HIGH_PERF;
             WifiManager wm = (WifiManager) getApplicationContext().getSystemService(WifiManager.class);

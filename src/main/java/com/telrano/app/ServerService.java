@@ -56,7 +56,7 @@ public final class ServerService extends Service {
      */
     public static String getDeviceName() {
         String processador = "";
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             String soc = (Build.SOC_MANUFACTURER + " " + Build.SOC_MODEL);
             processador = StringsKt.trim(soc).toString();
         }
@@ -157,11 +157,11 @@ public final class ServerService extends Service {
         // Creating a channel that already exists does not fail, so this runs on every start.
         getSystemService(NotificationManager.class)
                 .createNotificationChannel(new NotificationChannel("servidor", getString(R.string.server_channel), NotificationManager.IMPORTANCE_LOW));
-        PendingIntent openApp = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 67108864);
+        PendingIntent openApp = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
         Notification notification = new Notification.Builder(this, "servidor").setSmallIcon(R.drawable.ic_notification).setColor(-4046580).setContentTitle(getString(R.string.server_notification_title)).setContentIntent(openApp).setOngoing(true).build();
         Intrinsics.checkNotNullExpressionValue(notification, "build(...)");
 
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             ForegroundHelper.startServerForeground(this, notification);
         } else {
             startForeground(SERVER_ID, notification);
@@ -211,10 +211,9 @@ public final class ServerService extends Service {
             if (erro != null) {
                 ServerControl.appendLog(control, "[android] ponte das impressoras: " + erro.getMessage());
             }
-            Object printerInfo1 = ((iniciado instanceof Failure) ? null : iniciado);
 
             // Save instance variables
-            this.printerInfo = (String) printerInfo1;
+            this.printerInfo = (String) (iniciado instanceof Failure ? null : iniciado);
             this.bridge = novaPonte;
 
             // Started only after the locks, the network callback and the bridge are in place.
