@@ -2,6 +2,7 @@ package app.core
 
 import android.annotation.SuppressLint
 import android.content.ActivityNotFoundException
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -34,7 +35,7 @@ class MainWebViewClient(val activity: MainActivity) : WebViewClient() {
     @SuppressLint("WebViewClientOnReceivedSslError")
     override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
         val serverCert = error.certificate?.let { certificate ->
-            if (Build.VERSION.SDK_INT >= 29) certificate.x509Certificate
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) certificate.x509Certificate
             else SslCertificate.saveState(certificate).getByteArray("x509-certificate")?.let { bytes ->
                 try {
                     CertificateFactory.getInstance("X.509").generateCertificate(ByteArrayInputStream(bytes)) as X509Certificate
@@ -79,7 +80,7 @@ class MainWebViewClient(val activity: MainActivity) : WebViewClient() {
 
         activity.appStore?.let { store ->
             val ip = store.address.hostAddress.orEmpty()
-            activity.getSharedPreferences("telrano", 0).edit()
+            activity.getSharedPreferences("telrano", Context.MODE_PRIVATE).edit()
                 .putString("lastUrl", store.url)
                 .putString("lastIp", store.address.hostAddress)
                 .apply { activity.pendingRequests[ip]?.let { putString("servidorChave", it) } }
@@ -93,9 +94,9 @@ class MainWebViewClient(val activity: MainActivity) : WebViewClient() {
         view: WebView,
         request: WebResourceRequest
     ): WebResourceResponse? {
-        val apiBase = activity.currentUrl ?: return null
+        val serverHost = activity.currentUrl ?: return null
         val url = request.url
-        if (url.host != apiBase || request.method != "GET") return null
+        if (url.host != serverHost || request.method != "GET") return null
         return try {
             val headers = request.requestHeaders.orEmpty()
                 .filterKeys { !it.equals("If-None-Match", true) && !it.equals("If-Modified-Since", true) }

@@ -1,5 +1,6 @@
 package app.core
 
+import android.Manifest
 import android.app.AlertDialog
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -130,8 +131,8 @@ internal fun MainActivity.verifyServerCertificate(cert: X509Certificate): Boolea
 }
 
 internal fun MainActivity.requestBluetoothPermissions() {
-    if (Build.VERSION.SDK_INT >= 31) {
-        val faltando = arrayOf("android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN")
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        val faltando = arrayOf(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
             .filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
         if (faltando.isNotEmpty()) requestPermissions(faltando.toTypedArray(), 4)
     }

@@ -10,6 +10,7 @@
  */
 package app.core
 
+import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
@@ -49,7 +50,6 @@ class ServerTask(val activity: MainActivity, val text: String?, val id: Int) : R
     override fun run() {
         when (id) {
             2 -> {
-                val text = this.text
                 val reply = runCatching {
                     // runCatching keeps a failed fetch as a Result instead of throwing, so
                     // ConnectionTask receives success and failure alike on the main thread.
@@ -64,7 +64,6 @@ class ServerTask(val activity: MainActivity, val text: String?, val id: Int) : R
                 if (!activity.isDestroyed) activity.loadingStep.text = text
             }
             4 -> {
-                val text = this.text
                 if (!activity.isDestroyed) {
                     // JSONObject.quote turns any text into one quoted, escaped script string, so
                     // quotes or newlines in it cannot break the call. The leading check makes the
@@ -73,7 +72,6 @@ class ServerTask(val activity: MainActivity, val text: String?, val id: Int) : R
                 }
             }
             6 -> {
-                val text = this.text
                 // Same call as id 4, but without the isDestroyed check.
                 activity.webView.evaluateJavascript("window.__telranoVoz && window.__telranoVoz(" + JSONObject.quote(text) + ")", null)
             }
@@ -87,8 +85,6 @@ class ServerTask(val activity: MainActivity, val text: String?, val id: Int) : R
                 Toast.makeText(activity, this.text, Toast.LENGTH_LONG).show()
             }
             1 -> {
-                val text: String? = text
-                val activity = activity
                 // The run block yields the result object, and each return@run leaves it at the
                 // first address that answers.
                 val result = run {
@@ -112,7 +108,7 @@ class ServerTask(val activity: MainActivity, val text: String?, val id: Int) : R
                             // Cleared before scanning. Whatever the list holds at the end is added
                             // to the report in sorted order.
                             otherServers.clear()
-                            val prefs = activity.getSharedPreferences("telrano", 0)
+                            val prefs = activity.getSharedPreferences("telrano", Context.MODE_PRIVATE)
                             val lastUrl = prefs.getString("lastUrl", null)
                             val lastIpRaw = prefs.getString("lastIp", null)
                             // The saved address is kept only if it parses as a non-loopback IPv4
@@ -355,10 +351,9 @@ class ServerTask(val activity: MainActivity, val text: String?, val id: Int) : R
                             // network, or clears the binding when there is none.
                             cm.bindProcessToNetwork(
                                 run {
-                                    val wifi = cm.allNetworks.firstOrNull { network ->
+                                    cm.allNetworks.firstOrNull { network ->
                                         cm.getNetworkCapabilities(network)?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true
                                     }
-                                    wifi
                                 }
                             )
                         }
@@ -383,7 +378,6 @@ class ServerTask(val activity: MainActivity, val text: String?, val id: Int) : R
                 activity.mainHandler.post(ConnectionTask(activity, result, 0))
             }
             else -> {
-                val text = text
                 // Every id not matched above lands here. When speech is ready, QUEUE_ADD plays the
                 // text after anything already queued. Otherwise the text is stored as the
                 // language, and the engine is created only if none exists yet.

@@ -72,7 +72,7 @@ class VoiceClient(
      * at once without a token, and connect, handshake and read errors propagate to the caller.
      */
     fun runConnection() {
-        val tk = token ?: return
+        val authToken = token ?: return
         val url = (serverUrlProvider() as String?) ?: throw IOException("sem servidor")
         val parsed = URL(url)
         val port = if (parsed.port > 0) parsed.port else 443
@@ -108,7 +108,7 @@ class VoiceClient(
             append("Sec-WebSocket-Key: ").append(key).append("\r\n")
             append("Sec-WebSocket-Version: 13\r\n")
             append("X-Voz-Versao: 2\r\n")
-            append("Authorization: Bearer ").append(tk).append("\r\n")
+            append("Authorization: Bearer ").append(authToken).append("\r\n")
             append("\r\n")
         }
         output.write(req.toByteArray(Charsets.UTF_8))

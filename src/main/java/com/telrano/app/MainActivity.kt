@@ -37,7 +37,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.PowerManager
-import android.service.notification.StatusBarNotification
+import android.provider.Settings
 import android.speech.tts.TextToSpeech
 import android.view.View
 import android.webkit.GeolocationPermissions
@@ -232,7 +232,7 @@ class MainActivity : Activity() {
 
         // On API 33 and later, back gestures go through OnBackInvokedDispatcher. Older versions
         // rely on onBackPressed.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             BackCallbacks.registerBackCallback(
                 onBackInvokedDispatcher,
                 BackNavigationCallback(this)
@@ -247,7 +247,7 @@ class MainActivity : Activity() {
 
         // POST_NOTIFICATIONS is a runtime permission only from API 33. The answer, request code 2,
         // gets no handling here beyond super.
-        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(arrayOf(permission.POST_NOTIFICATIONS), 2)
         }
 
@@ -267,7 +267,7 @@ class MainActivity : Activity() {
             try {
                 startActivity(
                     Intent(
-                        "android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS",
+                        Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
                         Uri.parse(
                             "package:" + packageName
                         )
@@ -336,14 +336,12 @@ class MainActivity : Activity() {
         handler.removeCallbacks(resumeCheckTask)
 
         // Clear shown alerts, keeping the service's own notification.
-        val id = AlertService.SERVICE_ID
         val manager =
             getSystemService(NotificationManager::class.java)
-        val active: Array<StatusBarNotification> = manager.activeNotifications
-        for (n in active) {
+        for (notification in manager.activeNotifications) {
 
-            if (n.id != id) {
-                manager.cancel(n.id)
+            if (notification.id != AlertService.SERVICE_ID) {
+                manager.cancel(notification.id)
             }
         }
     }
