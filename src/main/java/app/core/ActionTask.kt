@@ -39,7 +39,7 @@ class ActionTask(val taskId: Int, val activity: MainActivity) : Runnable {
             }
             1 -> activity.requestBluetoothPermissions()
             2 -> activity.requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 5)
-            3 -> if (!activity.fileChooserPending) activity.showContent()
+            3 -> if (!activity.showingError) activity.showContent()
             4 -> {
                 activity.getSharedPreferences("servidor", Context.MODE_PRIVATE).edit().putBoolean("ligado", false).apply()
                 activity.stopService(Intent(activity, ServerService::class.java))

@@ -242,7 +242,7 @@ public final class BackgroundTask implements Runnable {
                     if (!activity.isDestroyed()) {
                         // The error flag is cleared before the reload so the new page is not
                         // treated as an error state.
-                        activity.fileChooserPending = false;
+                        activity.showingError = false;
                         view.loadUrl(url);
                     }
                     return;

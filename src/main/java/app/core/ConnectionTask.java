@@ -47,7 +47,7 @@ public final class ConnectionTask implements Runnable {
                     }
                     if (result instanceof ScanFound) {
                         ScanFound found = (ScanFound) result;
-                        activity.appStore = found;
+                        activity.pendingServer = found;
                         TextView textView = activity.loadingText;
                         if (textView != null) {
                             textView.setText(R.string.loading_connecting);
@@ -56,7 +56,7 @@ public final class ConnectionTask implements Runnable {
                                 stepView.setText(Uri.parse(found.url).getHost());
                                 activity.currentUrl = Uri.parse(found.url).getHost();
                                 // The connect deadline is 5 s from now on the uptime clock.
-                                activity.lastActivityTime = SystemClock.uptimeMillis() + 5000;
+                                activity.connectDeadline = SystemClock.uptimeMillis() + 5000;
                                 activity.serverUrl = found.url;
                                 String url = found.url;
                                 Intrinsics.checkNotNullParameter(url, "url");
@@ -163,7 +163,7 @@ public final class ConnectionTask implements Runnable {
                                 throw new IllegalStateException("ação desconhecida");
                             }
                         } catch (Exception ex) {
-                            bridge2.handler.invokeAdapted("[impressoras] " + ex.getMessage());
+                            bridge2.log.invokeAdapted("[impressoras] " + ex.getMessage());
                             String msg = ex.getMessage();
                             if (msg == null) {
                                 msg = ex.getClass().getSimpleName();

@@ -26,7 +26,7 @@ public final class HttpGetTask implements Callable<HttpResponse> {
 
     @Override
     public final HttpResponse call() throws IOException, InterruptedException {
-        // The request is sent with no body. Failures from sendWithRetry reach whoever takes the
+        // The request is sent with no body. Failures from execute reach whoever takes the
         // result of call().
         return client.execute("GET", url, headers, null);
     }

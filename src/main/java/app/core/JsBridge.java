@@ -290,13 +290,13 @@ public final class JsBridge {
                         return jsonObject.toString();
                     }
                     jsonObject.put("rodando", ServerService.running);
-                    String interfaceName = ServerService.status;
+                    String interfaceName = ServerService.interfaceName;
                     Object ip;
                     if (interfaceName != null) {
                         // primeiro endereço IPv4 da interface
                         Object hostAddress = null;
                         try {
-                            // ServerService.status is used as a network interface name, and the
+                            // ServerService.interfaceName is used as a network interface name, and the
                             // first IPv4 address found on it is reported.
                             NetworkInterface networkInterface = NetworkInterface.getByName(interfaceName);
                             if (networkInterface != null) {

@@ -45,15 +45,15 @@ class MainWebViewClient(val activity: MainActivity) : WebViewClient() {
         if (serverCert?.let { activity.verifyServerCertificate(it) } == true) { handler.proceed(); return }
         handler.cancel()
         if (Uri.parse(error.url).host == activity.currentUrl) {
-            activity.fileChooserPending = true
+            activity.showingError = true
             activity.showErrorState(activity.getString(R.string.error_certificate))
         }
     }
 
     override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
         if (!request.isForMainFrame) return
-        activity.fileChooserPending = true
-        if (SystemClock.uptimeMillis() < activity.lastActivityTime) {
+        activity.showingError = true
+        if (SystemClock.uptimeMillis() < activity.connectDeadline) {
             val url = request.url.toString()
             activity.mainHandler.postDelayed(BackgroundTask(activity, view, url, 3), 200L)
             return
@@ -63,7 +63,7 @@ class MainWebViewClient(val activity: MainActivity) : WebViewClient() {
 
     override fun onReceivedHttpError(view: WebView, request: WebResourceRequest, response: WebResourceResponse) {
         if (request.isForMainFrame && response.statusCode >= 500) {
-            activity.fileChooserPending = true
+            activity.showingError = true
             activity.showErrorState(activity.getString(R.string.error_http, response.statusCode))
         }
     }
@@ -76,16 +76,16 @@ class MainWebViewClient(val activity: MainActivity) : WebViewClient() {
     override fun onPageFinished(view: WebView, url: String?) {
         // Reinjeta o gancho que repassa ao app os downloads de links blob:.
         view.evaluateJavascript(DOWNLOAD_HOOK_JS, null)
-        if (activity.fileChooserPending) return // este evento é do HTML de erro, nao salva config
+        if (activity.showingError) return // este evento é do HTML de erro, nao salva config
 
-        activity.appStore?.let { store ->
+        activity.pendingServer?.let { store ->
             val ip = store.address.hostAddress.orEmpty()
             activity.getSharedPreferences("telrano", Context.MODE_PRIVATE).edit()
                 .putString("lastUrl", store.url)
                 .putString("lastIp", store.address.hostAddress)
-                .apply { activity.pendingRequests[ip]?.let { putString("servidorChave", it) } }
+                .apply { activity.serverKeys[ip]?.let { putString("servidorChave", it) } }
                 .apply()
-            activity.appStore = null
+            activity.pendingServer = null
         }
         activity.showContent()
     }

@@ -75,7 +75,7 @@ public final class NetworkRouteCallback extends ConnectivityManager.NetworkCallb
         }
         // The network is kept so onLost can tell whether the lost network is the recorded one.
         this.service.network = network;
-        ServerService.status = interfaceName;
+        ServerService.interfaceName = interfaceName;
         String str = interfaceName + " " + hostAddress + "\n";
         File dir = ServerControl.dataFile(this.service);
         // If the directory cannot be made, the FileOutputStream below throws and the error is
@@ -116,7 +116,7 @@ public final class NetworkRouteCallback extends ConnectivityManager.NetworkCallb
         // Losing any other network leaves the status and the file untouched.
         if (network.equals(this.service.network)) {
             this.service.network = null;
-            ServerService.status = null;
+            ServerService.interfaceName = null;
             File file = ServerControl.dataFile(this.service);
             new File(file, "rota").delete();
         }

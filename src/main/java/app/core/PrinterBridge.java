@@ -47,7 +47,7 @@ public final class PrinterBridge {
     public static final UUID serialPortUuid =
             UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     public final ServerService service;
-    public final app.core.ReflectedFunctionRef handler;
+    public final app.core.ReflectedFunctionRef log;
     public final String token;
     public final java.util.concurrent.ExecutorService executor;
     public java.net.ServerSocket serverSocket;
@@ -57,9 +57,9 @@ public final class PrinterBridge {
      * two digits too, so (byte) -1 becomes "ff".
      */
     public PrinterBridge(ServerService service,
-                         app.core.ReflectedFunctionRef handler) {
+                         app.core.ReflectedFunctionRef log) {
         this.service = service;
-        this.handler = handler;
+        this.log = log;
         byte[] randomBytes = new byte[16];
         new SecureRandom().nextBytes(randomBytes);
         StringBuilder builder = new StringBuilder();

@@ -115,7 +115,7 @@ public final class ProbeTask implements Runnable {
             if (current % 16 == 0 || current == targets.size()) {
                 String msg = activity.getString(messageResId, host, current, targets.size());
 
-                ServerDiscoveryKt.postErrorMessage(activity, msg);
+                ServerDiscoveryKt.postLoadingStep(activity, msg);
             }
         }
     }

@@ -57,7 +57,7 @@ class SecureHttpClient(@JvmField val owner: ReflectedFunctionRef) {
         val conn = URL(url).openConnection() as HttpsURLConnection
         try {
             conn.sslSocketFactory = socketFactory
-            conn.hostnameVerifier = TrustAllHostnameVerifier()
+            conn.hostnameVerifier = PlatformHostnameVerifier()
             conn.requestMethod = method; conn.connectTimeout = 3_000
             conn.readTimeout = 15_000; conn.useCaches = false
             conn.instanceFollowRedirects = false

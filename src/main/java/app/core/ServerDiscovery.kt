@@ -44,7 +44,7 @@ private const val ORG_URN_PREFIX = "urn:telrano:org:"
 
 internal fun MainActivity.startSearch(manualIp: String?) {
     // Mostra o indicador de carregamento e dispara a busca em segundo plano.
-    fileChooserPending = false
+    showingError = false
     loadingView.visibility = View.VISIBLE
     this.loadingText.setText(R.string.loading_searching)
     loadingStep.text = ""
@@ -221,11 +221,11 @@ internal fun MainActivity.storeServer(host: String, port: Int): Boolean {
     if (chaveSalva == null) {
         // Primeira conexão: ainda não há chave salva, então o servidor é aceito se provou a posse da chave.
         if (chave == null) return false
-        pendingRequests[host] = chave
+        serverKeys[host] = chave
         return true
     }
     if (chave != null && chave == chaveSalva) {
-        pendingRequests[host] = chave
+        serverKeys[host] = chave
         return true
     }
     otherServers.add(host)
@@ -421,7 +421,7 @@ internal fun MainActivity.clearServerPrefs() {
 }
 
 /** Mostra o passo da busca na linha de carregamento. */
-internal fun MainActivity.postErrorMessage(message: String) {
+internal fun MainActivity.postLoadingStep(message: String) {
     mainHandler.post(ServerTask(this, message, 3))
 }
 

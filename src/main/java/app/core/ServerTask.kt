@@ -1,9 +1,9 @@
 /*
  * A Runnable whose integer id picks one job: show a toast or loading text, pass text into the web
  * page, run an API fetch in the background, speak text aloud, or, for id 1, find the server and
- * hand a ScanFound, ScanNotFound or UnreachableResult to ResultTask on the main handler. Discovery
+ * hand a ScanFound, ScanNotFound or UnreachableResult to ConnectionTask on the main handler. Discovery
  * with no text and no local server goes step by step: bind to Wi-Fi, probe host 3 of the device's
- * subnet, scan hosts 101..254 while a ConnectionTask lookup runs in parallel, ask the cloud
+ * subnet, scan hosts 101..254 while a BackgroundTask lookup runs in parallel, ask the cloud
  * endpoint using the stored org, then scan hosts 1..100. Every miss adds a line to a report, and
  * the first hit ends the search. The scans and the lookup share one AtomicReference slot for the
  * first hit.
@@ -52,7 +52,7 @@ class ServerTask(val activity: MainActivity, val text: String?, val id: Int) : R
             2 -> {
                 val reply = runCatching {
                     // runCatching keeps a failed fetch as a Result instead of throwing, so
-                    // ConnectionTask receives success and failure alike on the main thread.
+                    // BackgroundTask receives success and failure alike on the main thread.
                     SecureHttpClient.fetch(activity.apiClient, text!!, emptyMap(), 0)
                 }
                 // BackgroundTask kind 1 takes the response, or a Failure carrying the error.
@@ -132,7 +132,7 @@ class ServerTask(val activity: MainActivity, val text: String?, val id: Int) : R
                             if (hostWifi == null) {
                                 report += activity.getString(R.string.report_no_wifi)
                             } else {
-                                activity.postErrorMessage(activity.getString(R.string.step_fixed, hostWifi.hostAddress))
+                                activity.postLoadingStep(activity.getString(R.string.step_fixed, hostWifi.hostAddress))
                                 val port = activity.probeServerPort(hostWifi)
                                 // An answer here skips every scan and the cloud step.
                                 if (port != null) return@run resolveServerUrl(lastUrl, lastIp, activity, hostWifi, port)
@@ -163,7 +163,7 @@ class ServerTask(val activity: MainActivity, val text: String?, val id: Int) : R
                                     // later.
                                     activity.scanAddresses(candidates, R.string.step_scan_high, activity.ipPrefix(hostWifi), slot, ProbeCallback(lastUrl, lastIp, activity, 0))
                                 } else if (lastIp != null) {
-                                    activity.postErrorMessage(activity.getString(R.string.step_last, lastIp.hostAddress))
+                                    activity.postLoadingStep(activity.getString(R.string.step_last, lastIp.hostAddress))
                                     val port = activity.probeServerPort(lastIp)
                                     // compareAndSet keeps an earlier hit from the lookup instead
                                     // of overwriting it.
@@ -198,7 +198,7 @@ class ServerTask(val activity: MainActivity, val text: String?, val id: Int) : R
                             if (org == null) {
                                 report += activity.getString(R.string.report_cloud_no_org)
                             } else {
-                                activity.postErrorMessage(activity.getString(R.string.step_cloud))
+                                activity.postLoadingStep(activity.getString(R.string.step_cloud))
                                 val cloudResult = runCatching {
                                     val internet = if (cm != null) {
                                         // Needs a network with validated internet. This may be
@@ -260,7 +260,7 @@ class ServerTask(val activity: MainActivity, val text: String?, val id: Int) : R
                                         cloudIp !is Inet4Address ||
                                         activity.ipPrefix(cloudIp) != activity.ipPrefix(hostWifi) ||
                                         (cloudIp.address[3].toInt() and 0xff) <= 100)) {
-                                    activity.postErrorMessage(activity.getString(R.string.step_cloud_try, cloudIp.hostAddress))
+                                    activity.postLoadingStep(activity.getString(R.string.step_cloud_try, cloudIp.hostAddress))
                                     val port = activity.probeServerPort(cloudIp)
                                     if (port != null) return@run resolveServerUrl(lastUrl, lastIp, activity, cloudIp, port)
                                     report += activity.getString(R.string.report_cloud_no_answer, cloudIp.hostAddress)
@@ -320,25 +320,25 @@ class ServerTask(val activity: MainActivity, val text: String?, val id: Int) : R
                                 }.isSuccess
                                 if (reachable) {
                                     val key = activity.requestSignedServerKey("127.0.0.1", 8443)
-                                    // The key is stored in pendingRequests under the loopback
+                                    // The key is stored in serverKeys under the loopback
                                     // address only when one came back.
-                                    key?.let { activity.pendingRequests["127.0.0.1"] = it }
+                                    key?.let { activity.serverKeys["127.0.0.1"] = it }
                                     val localUrl = activity.buildServerUrl("127.0.0.1", 8443)
                                     return@run ScanFound(localUrl, loopback)
                                 }
                                 val detail = runCatching {
                                     // A trimmed, non-empty "codigo" file beats the other messages.
-                                    // When there is none, a null ServerService.name gives the
+                                    // When there is none, a null ServerService.interfaceName gives the
                                     // waiting-for-network message, and anything else gives the
                                     // starting message.
                                     File(ServerControl.dataFile(activity), "codigo").readText().trim()
                                 }.getOrNull()?.takeIf { it.isNotEmpty() }
                                 val step = when {
                                     detail != null -> activity.getString(R.string.server_waiting_code, detail)
-                                    ServerService.status == null -> activity.getString(R.string.server_waiting_network)
+                                    ServerService.interfaceName == null -> activity.getString(R.string.server_waiting_network)
                                     else -> activity.getString(R.string.server_starting)
                                 }
-                                activity.postErrorMessage(step)
+                                activity.postLoadingStep(step)
                                 Thread.sleep(1000)
                             }
                             // Reached only after 900000 ms pass with no connection on port 8443.
@@ -373,18 +373,18 @@ class ServerTask(val activity: MainActivity, val text: String?, val id: Int) : R
                         }
                     }
                 }
-                // ResultTask with mode 0 gets whichever result the run block produced, on the main
+                // ConnectionTask kind 0 gets whichever result the run block produced, on the main
                 // thread.
                 activity.mainHandler.post(ConnectionTask(activity, result, 0))
             }
             else -> {
                 // Every id not matched above lands here. When speech is ready, QUEUE_ADD plays the
                 // text after anything already queued. Otherwise the text is stored as the
-                // language, and the engine is created only if none exists yet.
+                // pending speech, and the engine is created only if none exists yet.
                 if (activity.speechReady) {
                     activity.textToSpeech?.speak(text, TextToSpeech.QUEUE_ADD, null, null)
                 } else {
-                    activity.language = text
+                    activity.pendingSpeech = text
                     if (activity.textToSpeech == null) activity.textToSpeech = TextToSpeech(activity, TtsInitListener(activity))
                 }
             }

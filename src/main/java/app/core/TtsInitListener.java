@@ -25,7 +25,7 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
             textToSpeech.setLanguage(new Locale("pt", "BR"));
         }
         activity.speechReady = true;
-        String pendingText = activity.language;
+        String pendingText = activity.pendingSpeech;
         if (pendingText != null) {
             TextToSpeech engine = activity.textToSpeech;
             if (engine != null) {
@@ -33,8 +33,8 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
                 engine.speak(pendingText, TextToSpeech.QUEUE_ADD, null, null);
             }
         }
-        // Text held in language while the engine started is spoken once, then cleared so it is not
+        // Text held in pendingSpeech while the engine started is spoken once, then cleared so it is not
         // repeated.
-        activity.language = null;
+        activity.pendingSpeech = null;
     }
 }

@@ -77,15 +77,15 @@ class MainActivity : Activity() {
     @JvmField
     var speechReady: Boolean = false
     @JvmField
-    var language: String? = null
+    var pendingSpeech: String? = null
     @JvmField
-    var lastActivityTime: Long = 0
+    var connectDeadline: Long = 0
     /**
      * True while the error screen shows; the page callbacks then neither save the server nor
      * show the page.
      */
     @JvmField
-    var fileChooserPending: Boolean = false
+    var showingError: Boolean = false
     /**
      * Volatile makes a write to these URL and address fields visible to reads on other threads
      * without locking.
@@ -94,7 +94,7 @@ class MainActivity : Activity() {
     @JvmField
     var serverUrl: String? = null
     @JvmField
-    var appStore: ScanFound? = null
+    var pendingServer: ScanFound? = null
 
     @Volatile
     @JvmField
@@ -147,7 +147,7 @@ class MainActivity : Activity() {
     @JvmField
     val sessionHolder: Lazy<RadioSession> = lazy { ClientProvider(1, this)() as RadioSession }
 
-    val pendingRequests: ConcurrentHashMap<String, String> =
+    val serverKeys: ConcurrentHashMap<String, String> =
         ConcurrentHashMap()
     val otherServers: MutableSet<String> = Collections.synchronizedSet(
         LinkedHashSet()

@@ -37,7 +37,7 @@ public final class ServerService extends Service {
     public static final ArrayDeque<String> monitor = new ArrayDeque<>();
     private static final int SERVER_ID = 10;
     public static volatile boolean running = false;
-    public static volatile String status;
+    public static volatile String interfaceName;
     public PowerManager.WakeLock wakeLock;
 
     public WifiManager.WifiLock wifiLock;

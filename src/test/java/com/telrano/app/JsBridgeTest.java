@@ -66,7 +66,7 @@ public class JsBridgeTest {
     public void close() {
         host.finish();
         server.stop();
-        ServerService.status = null;
+        ServerService.interfaceName = null;
         ServerService.running = false;
     }
 
@@ -134,7 +134,7 @@ public class JsBridgeTest {
         activity.getWebView().setVisibility(View.INVISIBLE);
         bridge.pageReady();
         assertTrue(host.waitFor(() -> activity.getWebView().getVisibility() == View.VISIBLE, 2000));
-        activity.fileChooserPending = true;
+        activity.showingError = true;
         ServerDiscoveryKt.showErrorState(activity, "erro");
         activity.getWebView().setVisibility(View.INVISIBLE);
         bridge.pageReady();
@@ -227,9 +227,9 @@ public class JsBridgeTest {
         assertEquals("{\"servidor\":false}", bridge.serverInfo());
         activity.getSharedPreferences("servidor", 0).edit().putBoolean("ligado", true).apply();
         ServerService.running = true;
-        ServerService.status = "lo";
+        ServerService.interfaceName = "lo";
         assertEquals("{\"servidor\":true,\"rodando\":true,\"ip\":\"127.0.0.1\"}", bridge.serverInfo());
-        ServerService.status = "nenhuma0";
+        ServerService.interfaceName = "nenhuma0";
         assertEquals("{\"servidor\":true,\"rodando\":true,\"ip\":null}", bridge.serverInfo());
     }
 

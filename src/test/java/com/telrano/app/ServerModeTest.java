@@ -103,7 +103,7 @@ public class ServerModeTest {
             assertTrue(rota.exists());
             callback.onLost(wifi);
             assertFalse(rota.exists());
-            assertNull(ServerService.status);
+            assertNull(ServerService.interfaceName);
         } finally {
             host.finish();
         }

@@ -324,7 +324,7 @@ public class StartApp {
                 System.out.println("[web] -> " + cert.getSubjectX500Principal() + ": " + AppHost.sslError(view, cert, server));
             }
             case "loaderror" -> {
-                System.out.println("[web] -> connect deadline " + (android.os.SystemClock.uptimeMillis() < activity.lastActivityTime ? "ahead" : "passed"));
+                System.out.println("[web] -> connect deadline " + (android.os.SystemClock.uptimeMillis() < activity.connectDeadline ? "ahead" : "passed"));
                 web.getWebViewClient().onReceivedError(view, AppHost.request(server, "GET", true), AppHost.loadError("net::ERR_CONNECTION_REFUSED"));
             }
             case "httperror" -> web.getWebViewClient().onReceivedHttpError(view, AppHost.request(server, "GET", true),

@@ -134,7 +134,7 @@ public class WebViewTest {
         client().onReceivedError(view, AppHost.request(URL, "GET", true), refused);
         assertTrue(host.waitFor(() -> URL.equals(web.getLastLoadedUrl()), 3000));
         assertNull(error());
-        assertTrue(host.waitFor(() -> SystemClock.uptimeMillis() >= activity.lastActivityTime, 6000));
+        assertTrue(host.waitFor(() -> SystemClock.uptimeMillis() >= activity.connectDeadline, 6000));
         client().onReceivedError(view, AppHost.request(URL, "GET", true), refused);
         assertEquals(activity.getString(R.string.error_load, "net::ERR_CONNECTION_REFUSED") + "\n\n(app 1.0.0)", error());
     }

@@ -7,7 +7,7 @@ import javax.net.ssl.SSLSession;
 /**
  * Checks host names with the platform's default host name verifier.
  */
-public final class TrustAllHostnameVerifier implements HostnameVerifier {
+public final class PlatformHostnameVerifier implements HostnameVerifier {
 
     /**
      * The default is read once when the class loads. A default set later with
