@@ -2,7 +2,6 @@ package app.core;
 
 import android.os.SystemClock;
 
-
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
